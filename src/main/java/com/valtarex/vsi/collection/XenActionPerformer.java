@@ -185,7 +185,6 @@ public class XenActionPerformer extends ActionPerformer {
 					|| ops.containsValue(VmOperations.DESTROY)
 					|| ops.containsValue(VmOperations.HARD_REBOOT)
 					|| ops.containsValue(VmOperations.HARD_SHUTDOWN)
-					|| ops.containsValue(VmOperations.MIGRATE)
 					|| ops.containsValue(VmOperations.PAUSE)
 					|| ops.containsValue(VmOperations.POOL_MIGRATE)
 					|| ops.containsValue(VmOperations.POWER_STATE_RESET)

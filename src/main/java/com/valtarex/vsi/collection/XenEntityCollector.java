@@ -171,7 +171,7 @@ public abstract class XenEntityCollector
             m_VMs = VM.getAllRecords(xenConnection);
             Trace.logInfo(TRACE_CONTEXT + "getVMs()", "got the XEN virtual machines.");
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             // The helpers return rather than throw the exception, so writing throw here lets the
             // compiler see that every path ends. Both kinds of failure map to code 9.
@@ -196,7 +196,7 @@ public abstract class XenEntityCollector
         {
             m_Hosts = Host.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -219,7 +219,7 @@ public abstract class XenEntityCollector
         {
             m_Pools = Pool.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -242,7 +242,7 @@ public abstract class XenEntityCollector
         {
             m_HostMetrics = HostMetrics.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -267,7 +267,7 @@ public abstract class XenEntityCollector
         {
             m_HostPatches = HostPatch.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -301,7 +301,7 @@ public abstract class XenEntityCollector
         {
             m_HostCpus = HostCpu.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -335,7 +335,7 @@ public abstract class XenEntityCollector
         {
             m_VMMetrics = VMMetrics.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -371,7 +371,7 @@ public abstract class XenEntityCollector
         {
             m_VMGuestMetrics = VMGuestMetrics.getAllRecords(xenConnection);
         }
-        catch (Types.BadServerResponse bsr)
+        catch (Types.XenAPIException bsr)
         {
             throw processBadServerResponse(bsr);
         }
@@ -612,7 +612,7 @@ public abstract class XenEntityCollector
      * Returns the exception for the caller to throw, with the message prefixed, the cause kept and
      * code 9.
      */
-    private VsiException processBadServerResponse(Types.BadServerResponse bsr)
+    private VsiException processBadServerResponse(Types.XenAPIException bsr)
     {
         String error = "Bad server response exception while attempting to get data from XEN System. ";
         Trace.logError(TRACE_CONTEXT + "processBadServerResponse", error, bsr);

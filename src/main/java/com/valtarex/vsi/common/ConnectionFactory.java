@@ -698,7 +698,7 @@ public class ConnectionFactory {
             
             // ErrorDescription is an array whose first element is the error name and whose second
             // is taken as the detail text.
-            Object[] errorDesc = (Object[]) bsr.response.get("ErrorDescription");
+            Object[] errorDesc = bsr.errorDescription;
             
             if (((String)errorDesc[0]).equals("HOST_IS_SLAVE")) {
                 Trace.logInfo(TRACE_CONTEXT + "xenConnect", "BadServerResponse. Throwing exception: " + bsr.getMessage());
@@ -792,7 +792,7 @@ public class ConnectionFactory {
 
        catch (Types.BadServerResponse bsr) {
 
-           Object[] errorDesc = (Object[]) bsr.response.get("ErrorDescription");
+           Object[] errorDesc = bsr.errorDescription;
 
            if (((String)errorDesc[0]).equals("HOST_IS_SLAVE")) {
                Trace.logInfo(TRACE_CONTEXT + "xenCreateConnection", "BadServerResponse. Throwing exception: " + bsr.getMessage());
@@ -829,7 +829,7 @@ public class ConnectionFactory {
         }
         catch (Types.BadServerResponse bsr) {
 
-            Object[] errorDesc = (Object[]) bsr.response.get("ErrorDescription");
+            Object[] errorDesc = bsr.errorDescription;
 
             if (((String)errorDesc[0]).equals("HOST_IS_SLAVE")) {
                 Trace.logInfo(TRACE_CONTEXT + "xenCreateSession", "BadServerResponse. Throwing exception: " + bsr.getMessage());

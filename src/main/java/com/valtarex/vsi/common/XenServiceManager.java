@@ -401,7 +401,7 @@ public class XenServiceManager extends ServiceManager
        super.stopEventCollector();
        try {
 		   // Unregisters the same four event classes: VM, Host, Pool and Task. Only
-		   // BadServerResponse and XmlRpcException are caught here; other exceptions reach the
+		   // XenAPIException and XmlRpcException are caught here; other exceptions reach the
 		   // caller.
 		   Set    classesSet = new TreeSet();
 		   classesSet.add("VM");
@@ -409,7 +409,7 @@ public class XenServiceManager extends ServiceManager
 		   classesSet.add("Pool");
 		   classesSet.add("Task");
 		   Event.unregister(xenConnection, classesSet);
-       } catch (Types.BadServerResponse ex) {
+       } catch (Types.XenAPIException ex) {
            Trace.logError(TRACE_CONTEXT + ":stopEventCollector", "Bad Server Response Exception is :"+ ex.getMessage());
        } catch (XmlRpcException ex) {
            Trace.logError(TRACE_CONTEXT + ":stopEventCollector", "Xml Rpc Exception is :"+ ex.getMessage());
