@@ -533,6 +533,7 @@ public class XenActionPerformer extends ActionPerformer {
 						vm.cleanReboot(connection);
 						break;
 					case OPERATION_SOFT_REBOOT_HOST:
+					case OPERATION_HARD_REBOOT_HOST:
 						// The host is disabled first, so the server starts no new VMs on it while
 						// it reboots.
 						host.disable(connection);
@@ -555,7 +556,7 @@ public class XenActionPerformer extends ActionPerformer {
 									"About to rename VM to: " + vmName);
 
 							//and here we do the rename operation
-							vm.createClone(connection, vmName);
+							vm.setNameLabel(connection, vmName);
 
 						}
 						break;
@@ -627,8 +628,6 @@ public class XenActionPerformer extends ActionPerformer {
 				vsiEvent.setReason(e.toString());
 				vsiEvent.setQueryObject(qo);
 
-				if (operation != VsiOperationType.OPERATION_SUSPEND_VM
-						&& operation != VsiOperationType.OPERATION_RESUME_VM) {
 					switch (operation) {
 					case OPERATION_TURN_ON_VM:
 						vsiEvent.setEventType(VsiEventType.VM_POWER_ON_FAILED);
@@ -654,8 +653,10 @@ public class XenActionPerformer extends ActionPerformer {
 					case OPERATION_FORCE_SHUTDOWN_VM:
 						vsiEvent.setEventType(VsiEventType.VM_POWER_OFF_FAILED);
 						break;
+					case OPERATION_HARD_REBOOT_HOST:
+						vsiEvent.setEventType(VsiEventType.HOST_HARD_REBOOT_FAILED);
+						break;
 					}
-				}
 				XenEventObservable.getInstance().setEvent(vsiEvent);
 				
 				//restart this worker and spawn an additional one.

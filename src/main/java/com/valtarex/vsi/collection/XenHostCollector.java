@@ -173,6 +173,7 @@ public class XenHostCollector extends XenEntityCollector {
             case TOPIC_SOFTWARE_UPDATE:
                 Trace.logInfo(TRACE_CONTEXT + "collectData",
                         "TOPIC_SOFTWARE_UPDATE requested");
+                loadHostPatches();
                 queryObject.getPropertyMap().setProperty("SOFTWARE UPDATES", getSoftwareUpdateInfo());
                 break;
 
@@ -760,12 +761,14 @@ public class XenHostCollector extends XenEntityCollector {
         Trace.logInfo(TRACE_CONTEXT + "getSoftwareUpdateInfo",
                 "Retrieving software update information from xen server");
 
-        // The patch lookup runs outside the try, so only a failure in interpreting it is caught.
-        HostPatch.Record patchRecord = getHostPatch(hostRecord.uuid);
+        // The last of this host's patches is reported; a host without patches gives an empty map.
+        HostPatch.Record patchRecord = null;
 
         PropertyMap patchProperties = new PropertyMap();
 
         try {
+            for (Object patch : hostRecord.patches)
+                patchRecord = getHostPatch(((HostPatch) patch).getUuid(xenConnection));
             patchProperties = XenPropertiesInterpreter.
                     interpretHostPatchInfo(patchRecord);
         } catch (Exception ex) {

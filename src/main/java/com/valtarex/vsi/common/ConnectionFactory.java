@@ -406,7 +406,7 @@ public class ConnectionFactory {
 
     /**
      * Opens and closes a throwaway session, adding nothing to the service map or the state map.
-     * Only VMware types contact the server; Xen and Hyper-V types return without any check.
+     * Only VMware and Xen types contact the server; Hyper-V types return without any check.
      */
     public void testConnection(QueryObject qo) throws VsiException
     {
@@ -438,7 +438,11 @@ public class ConnectionFactory {
 
                     break;
                 case 200:
-                	break;
+                    // xenConnect logs in, so a failed login has already thrown here.
+                    XenServiceManager xsm = xenConnect(qo);
+                    xsm.logout();
+                    Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
+                    break;
                     
                 case 301:
                 case 300:

@@ -103,9 +103,9 @@ public class XenServer extends VirtualObject
 
         Trace.logInfo( TRACE_CONTEXT + "getVirtualObject", //$NON-NLS-1$
             "Getting Virtual Object " + uuid ); //$NON-NLS-1$
-        // Lookup order: member host IDs, then the master ID, then objects inside each member host.
-        // The master's children are never searched, and among members the first match in
-        // unspecified HashMap order wins.
+        // Lookup order: member host IDs, then the master ID, then objects inside each member host,
+        // then objects inside the master. Among members the first match in unspecified HashMap
+        // order wins.
         if( hostsMap.containsKey( uuid ) )
         {
             Trace.logInfo( TRACE_CONTEXT + "getVirtualObject", //$NON-NLS-1$
@@ -135,6 +135,10 @@ public class XenServer extends VirtualObject
                             "VirtualMachine Found. uuid= " + uuid ); //$NON-NLS-1$
                         break;
                     }
+                }
+                if( vo == null && master != null )
+                {
+                    vo = master.getVirtualObject( uuid );
                 }
             }
         }

@@ -41,9 +41,9 @@ public class XenEventCollector extends EventCollector {
 	private static final int SLEEP_TIME_AFTER_MAX_ERRORS = 30000;
 
 	/**
-	 * Keyed by simple class name; processEvent only checks that the key exists, so the mapped
-	 * types are not read. Records from Event.next have simple name "Record", which is why that
-	 * entry must stay.
+	 * Besides event class simple names, keyed by the XenAPI class of an event record: processEvent
+	 * gives a record that createVsiEvent leaves untyped the type mapped to its class, so a VM
+	 * record that changed without a power operation goes out as RECORD.
 	 */
 	private static final HashMap<String, VSIConstantsInterface.VsiEventType> translationMap = new HashMap<String, VSIConstantsInterface.VsiEventType>();
 	static {
@@ -90,7 +90,7 @@ public class XenEventCollector extends EventCollector {
 				VSIConstantsInterface.VsiEventType.HOST_CONNECTED);
 		translationMap.put("HostAddedEvent",
 				VSIConstantsInterface.VsiEventType.HOST_ADDED);
-		translationMap.put("Record", 
+		translationMap.put("VM", 
 				VSIConstantsInterface.VsiEventType.RECORD);
 	}
 
@@ -329,6 +329,14 @@ public class XenEventCollector extends EventCollector {
 						Types.VmOperations.HARD_REBOOT)) {
 					opStatus = "reset";
 					vsiEventType = VSIConstantsInterface.VsiEventType.VM_RESETTING;
+				} else if (currentOp.values().contains(
+						Types.VmOperations.POOL_MIGRATE)) {
+					// The migration starts on the source host: keep it and the VM name for the
+					// migrate task's event.
+					migrateVm.clear();
+					migrateVm.add(vmRecord.residentOn.getNameLabel(ConnectionFactory
+							.xenCreateConnection(queryObject)));
+					migrateVm.add(vmRecord.nameLabel);
 				}
 			} else if (eventRecord.clazz.equalsIgnoreCase("host")) {
 				hostRecord = (Host.Record) eventRecord.snapshot;
@@ -478,15 +486,16 @@ public class XenEventCollector extends EventCollector {
 	}
 
 	private void processEvent(Event.Record eventRecord) {
-		// Only the class name is checked here. An event goes out only if createVsiEvent assigned
-		// it a type.
-		if (translationMap.containsKey(eventRecord.getClass().getSimpleName())) {
-			Trace.logInfo(TRACE_CONTEXT + "process event ", " unit type is :"
-					+ queryObject.getObjectType());
-			VsiEvent vsiEvent = createVsiEvent(eventRecord);
-			if (vsiEvent != null && vsiEvent.getEventType() != null) {
-				observable.setEvent(vsiEvent);
-			}
+		// An event goes out only if createVsiEvent or, failing it, the table for the record's
+		// class gives it a type.
+		Trace.logInfo(TRACE_CONTEXT + "process event ", " unit type is :"
+				+ queryObject.getObjectType());
+		VsiEvent vsiEvent = createVsiEvent(eventRecord);
+		if (vsiEvent != null && vsiEvent.getEventType() == null) {
+			vsiEvent.setEventType(translationMap.get(eventRecord.clazz.toUpperCase()));
+		}
+		if (vsiEvent != null && vsiEvent.getEventType() != null) {
+			observable.setEvent(vsiEvent);
 		}
 	}
 
