@@ -39,7 +39,7 @@ public class XenStandIn {
     private final Map<String, Sess> sessions = new HashMap<>();
     private final Map<String, Integer> calls = new HashMap<>();
     private Obj pool;
-    private int eventId, macs;
+    private int eventId, macs, waiting;
     private boolean stopped;
     private WebServer web;
 
@@ -230,6 +230,11 @@ public class XenStandIn {
         return copy(byUuid(uuid).f.get(field));
     }
 
+    /** How many event.next calls are blocked waiting for events right now. */
+    public synchronized int waitingForEvents() {
+        return waiting;
+    }
+
     /** How many times the XML-RPC method (e.g. "VM.clean_shutdown") has been called. */
     public synchronized int calls(String method) {
         return calls.getOrDefault(method, 0);
@@ -356,6 +361,7 @@ public class XenStandIn {
             throw new Fail("SESSION_NOT_REGISTERED", ref);
         }
         long end = System.currentTimeMillis() + EVENT_WAIT_MS;
+        waiting++;
         while (session.queue.isEmpty() && !session.classes.isEmpty() && !stopped && sessions.get(ref) == session
                 && System.currentTimeMillis() < end) {
             try {
@@ -364,6 +370,7 @@ public class XenStandIn {
                 break;
             }
         }
+        waiting--;
         Object[] batch = session.queue.toArray();
         session.queue.clear();
         return batch;
