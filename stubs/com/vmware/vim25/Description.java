@@ -1,0 +1,13 @@
+// Replaces the VMware VI SDK binding (vim25), which no registry serves: data object.
+package com.vmware.vim25;
+
+public class Description {
+    private String label;
+    private String summary;
+
+    public String getLabel() { return label; }
+    public void setLabel(String label) { this.label = label; }
+
+    public String getSummary() { return summary; }
+    public void setSummary(String summary) { this.summary = summary; }
+}

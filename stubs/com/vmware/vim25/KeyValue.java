@@ -1,0 +1,13 @@
+// Replaces the VMware VI SDK binding (vim25), which no registry serves: data object.
+package com.vmware.vim25;
+
+public class KeyValue {
+    private String key;
+    private String value;
+
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+}

@@ -1,0 +1,7 @@
+// Replaces the VMware VI SDK binding (vim25), which no registry serves: enumeration.
+package com.vmware.vim25;
+
+// The constant's name is its wire value (toString()).
+public enum ObjectUpdateKind {
+    modify, enter, leave;
+}

@@ -1,0 +1,9 @@
+// Replaces the VMware VI SDK binding (vim25), which no registry serves: data object.
+package com.vmware.vim25;
+
+public class TaskDescription {
+    private ElementDescription[] methodInfo;
+
+    public ElementDescription[] getMethodInfo() { return methodInfo; }
+    public void setMethodInfo(ElementDescription[] methodInfo) { this.methodInfo = methodInfo; }
+}

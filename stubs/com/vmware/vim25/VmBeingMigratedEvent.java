@@ -1,0 +1,9 @@
+// Replaces the VMware VI SDK binding (vim25), which no registry serves: event.
+package com.vmware.vim25;
+
+public class VmBeingMigratedEvent extends Event {
+    private HostEventArgument destHost;
+
+    public HostEventArgument getDestHost() { return destHost; }
+    public void setDestHost(HostEventArgument destHost) { this.destHost = destHost; }
+}
