@@ -762,9 +762,8 @@ public class VsiPortal
                         vsiEvent.setReason(e.getMessage());
                     }
 
-                    // Resume failures report VM_POWER_ON_FAILED, forced reset VM_RESET_FAILED and
-                    // forced shutdown VM_POWER_OFF_FAILED. Any other operation leaves the event
-                    // type unset.
+                    // Resume failures report VM_POWER_ON_FAILED, forced reset VM_RESET_FAILED,
+                    // forced shutdown VM_POWER_OFF_FAILED and rename VM_RENAME_FAILED.
                     switch (poReq.getOperation())
                     {
                         case OPERATION_TURN_ON_VM:
@@ -793,6 +792,9 @@ public class VsiPortal
                             break;
                         case OPERATION_FORCE_SHUTDOWN_VM:
                             vsiEvent.setEventType(VSIConstantsInterface.VsiEventType.VM_POWER_OFF_FAILED);
+                            break;
+                        case OPERATION_RENAME_VM:
+                            vsiEvent.setEventType(VSIConstantsInterface.VsiEventType.VM_RENAME_FAILED);
                             break;
                         default:
                             break;
