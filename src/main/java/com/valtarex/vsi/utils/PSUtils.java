@@ -412,7 +412,7 @@ public class PSUtils
               {
                  packageName = packageName.substring(0, packageDelimiter);
               }
-              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().indexOf(packageName)) + "psScripts/" + scriptName;
+              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + scriptName;
               
           }
           else
@@ -530,7 +530,7 @@ public class PSUtils
 	              // The script is read from psScripts/<locale>/<name>. When that locale has no
 	              // such script, the error is logged and the result is empty; there is no fallback
 	              // to en.
-	              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().indexOf(packageName)) + "psScripts/" + locale + "/" + scriptName;
+	              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + locale + "/" + scriptName;
 	              
 	          }
 	          else
@@ -817,7 +817,7 @@ public class PSUtils
          {
             packageName = packageName.substring(0, packageDelimiter);
          }
-         scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().indexOf(packageName)) + "psScripts/" + PS_CONSOLE_APPLICATION;
+         scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + PS_CONSOLE_APPLICATION;
          
       }
       else
