@@ -1,0 +1,10 @@
+# Record Title=0 with the processors of the Hyper-V host $VM_Host of the VMM server.
+$vmm = Get-SCVMMServer -ComputerName $computer -Credential $cred
+$h = Get-SCVMHost -VMMServer $vmm -ComputerName $VM_Host
+"Title=0"
+"NumberOfProcessors=" + $h.PhysicalCPUCount
+"NumberOfLogicalProcessors=" + $h.LogicalProcessorCount
+"MaxClockSpeed=" + $h.ProcessorSpeed
+"CpuUtilization=" + $h.CpuUtilization
+"CPUModel=" + $h.ProcessorModel
+"CpuManufacturer=" + $h.ProcessorManufacturer
