@@ -172,7 +172,9 @@ public class HyperVDiscovery extends Discovery
             if ("0".equals(value(hostEntry, "Title")))
             {
                 String name = value(hostEntry, "Name");
-                hosts.put(name, buildHostSystem(name, name, value(hostEntry, "OperatingSystem"), value(hostEntry, "OverallState"), lookupIP(name)));
+                // VMM reports a healthy host's OverallState as OK
+                String state = "OK".equalsIgnoreCase(value(hostEntry, "OverallState")) ? "2" : value(hostEntry, "OverallState");
+                hosts.put(name, buildHostSystem(name, name, value(hostEntry, "OperatingSystem"), state, lookupIP(name)));
             }
         }
         // Host records holding VMCount and the indexed "<i> VMId", "<i> Name", ... of its VMs
