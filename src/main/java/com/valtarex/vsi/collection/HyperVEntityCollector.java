@@ -55,20 +55,16 @@ public abstract class HyperVEntityCollector
 				session = ConnectionFactory.getInstance().getHyperVSession(queryObject.getDomainName(), queryObject.getUserName(), queryObject.getPassword());
 		
 				// These locals shadow the fields. this.dispatch keeps the service manager's
-				// dispatch, and the two service fields are read back from srvMngr below.
+				// dispatch; the two service fields take this collector's own handles, which stay
+				// off the shared service manager because clean() destroys their session.
 				IJIDispatch dispatch = ConnectionFactory.getInstance().getHyperVDispatchInterface(this.queryObject.getAddress(), session);
 				
 				IJIDispatch virtualizationServices = ConnectionFactory.getInstance().getHyperVVirtualizationServices(dispatch, this.queryObject.getAddress());
 				
 				IJIDispatch cimServices = ConnectionFactory.getInstance().getHyperVCIMServices(dispatch, this.queryObject.getAddress());
 				
-				// The services are stored on the shared service manager before the fields take
-				// them from it.
-				this.srvMngr.setVirtualizationServices(virtualizationServices);
-				this.srvMngr.setCIMServices(cimServices);
-				
-				this.virtualizationServices = this.srvMngr.getVirtualizationServices(); 
-				this.cimServices = this.srvMngr.getCIMServices();
+				this.virtualizationServices = virtualizationServices; 
+				this.cimServices = cimServices;
 			}
 			
 		}

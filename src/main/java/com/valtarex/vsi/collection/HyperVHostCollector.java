@@ -284,14 +284,13 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 			QueryObject qo = queryWrapper.getQueryObject();
 			//We will not need to get a new connection on powershell, because they will be run via remote powershell, not java
 			if(!((HyperVServiceManager)queryWrapper.getServiceManager()).isPSAvailable()){
-				// Only the j-interop path opens a session, and the finally block destroys it. In
+				// Only the j-interop path opens a session, and the finally block destroys it, so its
+				// handles stay off the shared service manager, whose handles discovery reads. In
 				// PowerShell mode the session stays null and nothing is destroyed.
 				session = ConnectionFactory.getInstance().getHyperVSession(qo.getDomainName(), qo.getUserName(), qo.getPassword());
 				IJIDispatch dispatch = ConnectionFactory.getInstance().getHyperVDispatchInterface(qo.getAddress(), session);
 				IJIDispatch virtualizationServices = ConnectionFactory.getInstance().getHyperVVirtualizationServices(dispatch, qo.getAddress());
 				IJIDispatch cimServices = ConnectionFactory.getInstance().getHyperVCIMServices(dispatch, qo.getAddress());
-				((HyperVServiceManager)queryWrapper.getServiceManager()).setCIMServices(cimServices);
-				((HyperVServiceManager)queryWrapper.getServiceManager()).setVirtualizationServices(virtualizationServices);
 			}
 			HyperVDiscovery disc = new HyperVDiscovery();
 			hs = (HostSystem) disc.discover(queryWrapper);
@@ -1151,8 +1150,8 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 			}				
 			
 			// add to cpu usage
-			if(hostCpu.containsKey(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey())){
-				entryUsage = ("" + hostCpu.get(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString()); 
+			if(hostCpu.containsKey(KeyNamesEnum.HOST_HW_CPU_USAGE.getKey())){
+				entryUsage = ("" + hostCpu.get(KeyNamesEnum.HOST_HW_CPU_USAGE.getKey()).toString()); 
 				// Usage is summed as floats starting from "0.0". Example: "12.5" and "30" give
 				// "42.5".
 				Float fUsage = Float.parseFloat(entryUsage) + Float.parseFloat(""+ cpuTotals.get(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString());

@@ -742,8 +742,8 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
     {
         // Folds a processor list into one map. The list size is used for both the physical count
         // and the core count. Model, MHz and manufacturer become comma-joined lists of distinct
-        // values. HOST_HW_CPU_USAGE_MHZ is summed over the entries that carry it, starting from
-        // "0.0".
+        // values. HOST_HW_CPU_USAGE of the entries that carry it is summed into
+        // HOST_HW_CPU_USAGE_MHZ, starting from "0.0".
         PropertyMap cpuTotals = new PropertyMap();
 
         int nCpuCnt = cpuList.size();
@@ -786,12 +786,12 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
                 }
             }
 
-            if(hostCpu.containsKey(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()))
+            if(hostCpu.containsKey(KeyNamesEnum.HOST_HW_CPU_USAGE.getKey()))
             {
                 // Usage is summed as float text: "150.5" on one entry and "200" on another give
                 // "350.5". A value that does not parse throws NumberFormatException out of the
                 // method.
-                Float entryUsage = (entryUsage = Float.parseFloat("" + hostCpu.get(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString()) + Float.parseFloat(""
+                Float entryUsage = (entryUsage = Float.parseFloat("" + hostCpu.get(KeyNamesEnum.HOST_HW_CPU_USAGE.getKey()).toString()) + Float.parseFloat(""
                     + cpuTotals.get(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey()).toString()));
 
                 cpuTotals.setProperty(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey(), "" + entryUsage);                
@@ -828,7 +828,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
         int status = 1;
         
         int type = this.queryWrapper.getQueryObject().getObjectType();
-        // Object type 301 with reference type 300 is routed to getHyperVStatus, and type 106 with
+        // Object type 301 with reference type 300 is routed to getHyperVStatus, and type 302 with
         // reference type 300 to getVMStatus. Both return early with their own ROOT DEVICE value,
         // so the discovery below runs only for other objects. Hosts built in getHostedHosts carry
         // type 301.
@@ -840,7 +840,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
         		return getHyperVStatus();
         	}
         }
-        if(type == 106)
+        if(type == 302)
         {
         	if((type != this.queryWrapper.getQueryObject().getReferenceType()) && 
         			(this.queryWrapper.getQueryObject().getReferenceType() == 300))
