@@ -525,7 +525,7 @@ public class HyperVActionPerformer extends ActionPerformer
                     }
                     HashMap<String, Object> hMap = hsList.get(0);
                     if (hMap.containsKey("IsConnected")
-                            || !hMap.get("IsConnected").equals(""))
+                            && !hMap.get("IsConnected").equals(""))
                     {
                         String vcStatus = (String) hMap.get("IsConnected");
                         if (vcStatus.equalsIgnoreCase("true"))
@@ -686,12 +686,7 @@ public class HyperVActionPerformer extends ActionPerformer
         PSUtils psUtil = new PSUtils();
         QueryObject qo = qw.getQueryObject();
         StringBuilder getOsScript = new StringBuilder();
-        getOsScript.append("$SERVER_POWER_OPS=").append("\r\n");
-        getOsScript.append("$Password=").append(qo.getPassword()).append("\r\n");
-        getOsScript.append("$User=").append(qo.getUserName()).append("\r\n");
-        getOsScript.append("$Domain=").append(qo.getDomainName()).append(
-                "\r\n");
-        getOsScript.append("$computer=").append(qo.getAddress()).append("\r\n");
+        getOsScript.append("$computer=").append(toPSLiteral(qo.getAddress())).append("\r\n");
         Trace.logFine(TRACE_CONTEXT, "doHostOperationPS completed setting up operation script  for "
                 + qo.getAddress());
         try
@@ -711,6 +706,7 @@ public class HyperVActionPerformer extends ActionPerformer
                             .append("\r\n");
                     break;
             }
+            getOsScript.append(psUtil.getPSScript(HyperVActionPerformer.DO_HOST_OPS_PS_SCRIPT).toString());
             String psOutput = psUtil.executePowerShell(qo, getOsScript.toString(), null);
             Trace.logFine(TRACE_CONTEXT, "doHostOperationPS executed with results "
                     + psOutput);
@@ -1642,7 +1638,7 @@ public class HyperVActionPerformer extends ActionPerformer
                             }
                             HashMap<String, Object> hMap = hsList.get(0);
                             if (hMap.containsKey("IsConnected")
-                                    || !hMap.get("IsConnected").equals(""))
+                                    && !hMap.get("IsConnected").equals(""))
                             {
                                 String vcStatus = (String) hMap.get("IsConnected");
                                 if (vcStatus.equalsIgnoreCase("true"))

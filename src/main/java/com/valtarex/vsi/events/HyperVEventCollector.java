@@ -359,17 +359,6 @@ public class HyperVEventCollector extends EventCollector {
                         m_InventoryHash.put(entry, szEvent);
                         sendVmEvent(entry, szEvent);
                     }
-                    if (entries.get(entry).equals(UNIT_POWERED_ON)) {
-                        m_InventoryHash.put(entry, entries.get(entry));
-                        if(entry.equals(m_QueryObject.getAddress())){                                                              
-                            sendHostPoweredOnEvent();
-                        }
-                    } else {
-                        m_InventoryHash.put(entry, UNIT_POWERED_OFF);
-                        if(entry.equals(m_QueryObject.getAddress())){                           
-                            sendHostPoweredOffEvent();
-                        }
-                    }
                     int offset = currentDevices.indexOf(entry);
                     if ((offset + entry.length() + 1) < currentDevices.length()) {
                         currentDevices.delete(offset, (offset + entry.length() + 1));
