@@ -406,7 +406,7 @@ public class ConnectionFactory {
 
     /**
      * Opens and closes a throwaway session, adding nothing to the service map or the state map.
-     * Only VMware types contact the server; Xen and Hyper-V types return without any check.
+     * Only VMware and Hyper-V types contact the server; Xen types return without any check.
      */
     public void testConnection(QueryObject qo) throws VsiException
     {
@@ -442,6 +442,14 @@ public class ConnectionFactory {
                     
                 case 301:
                 case 300:
+                    HyperVServiceManager hvsm = hyperVConnect(qo);
+                    if (hvsm == null)
+                    {
+                        Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test connection not found");
+                        throw new VsiException("Test connection not found. Value=" + sysType, 7);
+                    }
+                    hvsm.logout();
+                    Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
                     break;
 
                 default:
@@ -1434,7 +1442,8 @@ public class ConnectionFactory {
     }
     
     /**
-     * Logs out and leaves the key mapped to null; removeServiceManager drops the key afterwards.
+     * Stops the action performer and the event collector, logs out and leaves the key mapped to
+     * null; removeServiceManager drops the key afterwards.
      * Logout failures are logged and ignored.
      */
     private void hyperVDisconnect(QueryObject qo)
@@ -1449,6 +1458,8 @@ public class ConnectionFactory {
 
             try {
             	HyperVServiceManager hvsm = (HyperVServiceManager)getServiceManager(qo);
+            	hvsm.stopActionPerformer();
+            	hvsm.stopEventCollector();
             	hvsm.logout();
             }
             catch (VsiException vsie) {
