@@ -25,6 +25,7 @@ class PSUtilsTest {
 	@CsvSource({
 		"root, getLocale.ps1, Locale=",
 		"root, submitVMOperation.ps1, Result=",
+		"root, getHyperVOs.ps1, ReturnValue :",
 		"loc, getHost.ps1, Name=",
 		"loc, getVMMHost.ps1, IsConnected=",
 		"loc, getHardwareProcessors.ps1, Name=",
