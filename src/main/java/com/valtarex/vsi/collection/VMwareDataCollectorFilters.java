@@ -60,7 +60,7 @@ public class VMwareDataCollectorFilters
     public static final String[] RESOURCE_POOL_FILTER = {"name", "parent", "runtime.memory.overallUsage", "runtime.memory.maxUsage", "runtime.memory.reservationUsed",
                                                          "runtime.memory.reservationUsedForVm", "runtime.cpu.overallUsage", "runtime.cpu.maxUsage",
                                                          "runtime.cpu.reservationUsed", "runtime.cpu.reservationUsedForVm"};
-    public static final String[] DATASTORE_FILTER = {"summary.name", "summary.capacity", "summary.freeSpace", "summary.type"};
+    public static final String[] DATASTORE_FILTER = {"summary.name", "summary.capacity", "summary.freeSpace", "summary.type", "info"};
     public static final String[] VM_DISCOVERY_FILTER = {"summary.config.name", "summary.guest.ipAddress", "summary.runtime.powerState",
                                                         "summary.config.template", "config.annotation", "config.uuid",
                                                         "config.version", "runtime.host", "config.guestFullName",
@@ -129,7 +129,7 @@ public class VMwareDataCollectorFilters
     {
     	Trace.logInfo(TRACE_CONTEXT + "getDatastoreFilter", "Create DatastoreFilter. ");
     	
-    	// Create a specification to retrieve the datastore summary properties.
+    	// Create a specification to retrieve the datastore summary and info properties.
     	PropertySpec datastorePropSpec = new PropertySpec();
     	datastorePropSpec.setType("Datastore");
     	datastorePropSpec.setPathSet(DATASTORE_FILTER);

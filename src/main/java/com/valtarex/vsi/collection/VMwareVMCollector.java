@@ -357,7 +357,8 @@ public class VMwareVMCollector extends VMwareEntityCollector
             }
 
             // Find which local device this datastore is found on
-            getDeviceForDatastore(propertyMap);
+            propertyMap.setProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_DATASTORE_DEVICE.getKey(),
+                  getDeviceForDatastore(propertyMap));
             // Every datastore is added even when the used or filesystem values could not be
             // derived.
             datastoreList.add(propertyMap);
