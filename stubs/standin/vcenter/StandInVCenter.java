@@ -74,10 +74,6 @@ public class StandInVCenter extends StandInCollector implements VimPortType {
         VimServiceLocator.unregister(host, port);
     }
 
-    public ManagedObject getRootFolder() {
-        return root;
-    }
-
     public synchronized ManagedObject addDatacenter(String name) {
         // A host agent has the one datacenter "ha-datacenter", which is also its reference's value.
         boolean hostAgent = "HostAgent".equals(content.getAbout().getApiType());
@@ -155,7 +151,7 @@ public class StandInVCenter extends StandInCollector implements VimPortType {
     }
 
     /** The resource tree node with a cpu and memory reservation and limit (Long, -1 unlimited). */
-    public static HostSystemResourceInfo resource(String key, Long reservation, Long limit, HostSystemResourceInfo... children) {
+    private static HostSystemResourceInfo resource(String key, Long reservation, Long limit, HostSystemResourceInfo... children) {
         HostSystemResourceInfo info = new HostSystemResourceInfo();
         info.setKey(key);
         info.setChild(children);

@@ -11,6 +11,7 @@ import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiEventType;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiOperationType;
 import com.vmware.vim25.HostFirewallRuleDirection;
+import com.vmware.vim25.HostSystemConnectionState;
 import com.vmware.vim25.ManagedEntityStatus;
 import com.vmware.vim25.VirtualMachinePowerState;
 
@@ -352,11 +353,11 @@ class VMwareJobsTest {
         assertEquals(Map.of("vm-uuid-1", 2, "vm-uuid-2", 3, "vm-uuid-3", 4), states);
         PropertyMap host = VsiPortal.getDeviceStatus(qo(100, vcPort, "host-uuid-1", 101)).getPropertyMap();
         assertEquals(List.of(0, 2, 3), List.of(host.getProperty("ROOT DEVICE"), host.getProperty("vm1"), host.getProperty("vm2")));
-        esx2.set("summary.runtime.connectionState", com.vmware.vim25.HostSystemConnectionState.notResponding);
+        esx2.set("summary.runtime.connectionState", HostSystemConnectionState.notResponding);
         try {
             assertEquals(1, VsiPortal.getDeviceStatus(qo(100, vcPort, "host-uuid-2", 101)).getProperty("ROOT DEVICE"));
         } finally {
-            esx2.set("summary.runtime.connectionState", com.vmware.vim25.HostSystemConnectionState.connected);
+            esx2.set("summary.runtime.connectionState", HostSystemConnectionState.connected);
         }
         assertEquals(0, VsiPortal.getDeviceStatus(qo(101, vcPort, "", 0)).getProperty("ROOT DEVICE"));
     }
