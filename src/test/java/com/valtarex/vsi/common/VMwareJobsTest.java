@@ -441,6 +441,8 @@ class VMwareJobsTest {
         VsiPortal.connectSystem(qo(101, vcPort, "", 0));
         VsiPortal.connectSystem(qo(100, esxPort, "", 0));
         VsiPortal.shutdownAllSystems();
-        await(() -> VsiPortal.areAllSystemsShutdown() && vc.getSessionCount() + esx.getSessionCount() == 0);
+        // The connection states are cleared last, so the shutdown thread is done once they are gone.
+        await(() -> VsiPortal.areAllSystemsShutdown() && vc.getSessionCount() + esx.getSessionCount() == 0
+                && !ConnectionFactory.getInstance().isConnectionStateAvailable(qo(100, esxPort, "", 0)));
     }
 }
