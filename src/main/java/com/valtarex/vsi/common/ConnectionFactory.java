@@ -406,7 +406,7 @@ public class ConnectionFactory {
 
     /**
      * Opens and closes a throwaway session, adding nothing to the service map or the state map.
-     * Only VMware and Xen types contact the server; Hyper-V types return without any check.
+     * Every type contacts the server: VMware, Xen and Hyper-V types all connect and log out.
      */
     public void testConnection(QueryObject qo) throws VsiException
     {
@@ -446,6 +446,14 @@ public class ConnectionFactory {
                     
                 case 301:
                 case 300:
+                    HyperVServiceManager hvsm = hyperVConnect(qo);
+                    if (hvsm == null)
+                    {
+                        Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test connection not found");
+                        throw new VsiException("Test connection not found. Value=" + sysType, 7);
+                    }
+                    hvsm.logout();
+                    Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
                     break;
 
                 default:
@@ -1438,7 +1446,8 @@ public class ConnectionFactory {
     }
     
     /**
-     * Logs out and leaves the key mapped to null; removeServiceManager drops the key afterwards.
+     * Stops the action performer and the event collector, logs out and leaves the key mapped to
+     * null; removeServiceManager drops the key afterwards.
      * Logout failures are logged and ignored.
      */
     private void hyperVDisconnect(QueryObject qo)
@@ -1453,6 +1462,8 @@ public class ConnectionFactory {
 
             try {
             	HyperVServiceManager hvsm = (HyperVServiceManager)getServiceManager(qo);
+            	hvsm.stopActionPerformer();
+            	hvsm.stopEventCollector();
             	hvsm.logout();
             }
             catch (VsiException vsie) {
