@@ -406,13 +406,8 @@ public class PSUtils
       {
           if (getClass().getPackage() != null)
           {
-              String packageName = getClass().getPackage().getName();
-              int packageDelimiter = packageName.indexOf(".");
-              if (packageDelimiter > 0)
-              {
-                 packageName = packageName.substring(0, packageDelimiter);
-              }
-              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + scriptName;
+              String packageName = getClass().getPackage().getName().replace('.', '/');
+              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(packageName)) + "psScripts/" + scriptName;
               
           }
           else
@@ -521,16 +516,11 @@ public class PSUtils
 	      {
 	          if (getClass().getPackage() != null)
 	          {
-	              String packageName = getClass().getPackage().getName();
-	              int packageDelimiter = packageName.indexOf(".");
-	              if (packageDelimiter > 0)
-	              {
-	                 packageName = packageName.substring(0, packageDelimiter);
-	              }
+	              String packageName = getClass().getPackage().getName().replace('.', '/');
 	              // The script is read from psScripts/<locale>/<name>. When that locale has no
 	              // such script, the error is logged and the result is empty; there is no fallback
 	              // to en.
-	              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + locale + "/" + scriptName;
+	              scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(packageName)) + "psScripts/" + locale + "/" + scriptName;
 	              
 	          }
 	          else
@@ -811,13 +801,8 @@ public class PSUtils
       }
       if (getClass().getPackage() != null)
       {
-         String packageName = getClass().getPackage().getName();
-         int packageDelimiter = packageName.indexOf(".");
-         if (packageDelimiter > 0)
-         {
-            packageName = packageName.substring(0, packageDelimiter);
-         }
-         scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(getClass().getPackage().getName().replace('.', '/'))) + "psScripts/" + PS_CONSOLE_APPLICATION;
+         String packageName = getClass().getPackage().getName().replace('.', '/');
+         scriptPath = scriptLoc.getFile().substring(0, scriptLoc.getFile().lastIndexOf(packageName)) + "psScripts/" + PS_CONSOLE_APPLICATION;
          
       }
       else
