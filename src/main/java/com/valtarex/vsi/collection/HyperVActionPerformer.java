@@ -1019,7 +1019,6 @@ public class HyperVActionPerformer extends ActionPerformer
                     {
                         HyperVActionPerformer.doVmOperationJI(sm, qo, uuid, operation);
                     }
-                    this.shutdown();
                 }
             }
             catch (InterruptedException e)

@@ -477,6 +477,7 @@ public class XenActionPerformer extends ActionPerformer {
 
 			try {
 				while (m_working) {
+					vmNameLabel = "";
 					Trace
 							.logInfo("XenActionPerformer$WorkerThread:run",
 									"Inside run of worker thread.");

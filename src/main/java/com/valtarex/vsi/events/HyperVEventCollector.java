@@ -527,10 +527,9 @@ public class HyperVEventCollector extends EventCollector {
     }
 
     public void stop() {
-        // execute checks m_Running only at the top of each pass, so the loop ends after its
-        // current sleep.
+        // Only clears the flag, which execute checks at the top of each pass. The collector's
+        // own thread is interrupted by EventWorkerThread.stopExecution, not here.
         m_Running = false;
-        Thread.currentThread().interrupt();
     }
 
     @Override

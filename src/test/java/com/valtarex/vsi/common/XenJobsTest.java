@@ -268,6 +268,10 @@ class XenJobsTest {
         await(() -> xen.calls("host.reboot") == 2, "hard reboot");
         assertEquals(2, xen.calls("host.disable"));
         assertEquals(Boolean.TRUE, xen.field(hostC, "enabled"));
+
+        // Refused while VMs run on it; the failure names no VM of an earlier request.
+        VsiPortal.performOperation(host(hostB), OPERATION_HARD_REBOOT_HOST);
+        assertEquals("", awaitEvent(VsiEventType.HOST_HARD_REBOOT_FAILED, e -> true).getVmName());
     }
 
     @Test
