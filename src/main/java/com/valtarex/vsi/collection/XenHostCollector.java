@@ -767,8 +767,11 @@ public class XenHostCollector extends XenEntityCollector {
         PropertyMap patchProperties = new PropertyMap();
 
         try {
+            HostPatch lastPatch = null;
             for (Object patch : hostRecord.patches)
-                patchRecord = getHostPatch(((HostPatch) patch).getUuid(xenConnection));
+                lastPatch = (HostPatch) patch;
+            if (lastPatch != null)
+                patchRecord = getHostPatch(lastPatch.getUuid(xenConnection));
             patchProperties = XenPropertiesInterpreter.
                     interpretHostPatchInfo(patchRecord);
         } catch (Exception ex) {
