@@ -530,8 +530,8 @@ public class HyperVActionPerformer extends ActionPerformer
                         String vcStatus = (String) hMap.get("IsConnected");
                         if (vcStatus.equalsIgnoreCase("true"))
                         {
+                            status = 0;
                         }
-                        status = 0;
                     }
                 }
                 catch (Exception e)
@@ -1571,7 +1571,6 @@ public class HyperVActionPerformer extends ActionPerformer
         public void run()
         {
             m_working = true;
-            counter++;
             VsiOperationType operation = null;
             QueryObject qo = null;
             VsiEvent vsiEvent = null;
@@ -1587,6 +1586,7 @@ public class HyperVActionPerformer extends ActionPerformer
                     Trace.logInfo("HyperVActionPerformer$HyperVWorkerThread:run",
                             "Inside run of hyper-v worker thread.");
                     List getList = (List) OperationQueue.getRequest();
+                    counter++;
                     operation = (VsiOperationType) getList.get(0);
                     Trace.logInfo("HyperVActionPerformer$HyperVWorkerThread:run",
                             "Operation is :" + operation);
@@ -1642,8 +1642,8 @@ public class HyperVActionPerformer extends ActionPerformer
                                 String vcStatus = (String) hMap.get("IsConnected");
                                 if (vcStatus.equalsIgnoreCase("true"))
                                 {
+                                    vc.setState("running");
                                 }
-                                vc.setState("running");
                             }
                         }
                         catch (Exception e)
@@ -1684,7 +1684,11 @@ public class HyperVActionPerformer extends ActionPerformer
                                 break;
                         }
                         XenEventObservable.getInstance().setEvent(vsiEvent);
-                        this.shutdown();
+                        if (OperationQueue.getSize() == 0)
+                        {
+                            counter = 0;
+                            this.shutdown();
+                        }
                     }
                     else
                     {
