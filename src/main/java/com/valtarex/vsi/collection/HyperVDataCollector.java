@@ -24,6 +24,7 @@ public class HyperVDataCollector extends DataCollector
 				// The result of getStatus is not used; the method returns the wrapper's own
 				// QueryObject.
 				HyperVEntityCollector.getStatus();
+				HyperVEntityCollector.clean();
 			}
 			catch (VsiException vsie)
 			{
