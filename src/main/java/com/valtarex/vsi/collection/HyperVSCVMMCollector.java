@@ -654,8 +654,8 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
     {
         String szRetVal = "0";
         try {
-            int nSpeed = Integer.valueOf(szValue) * 1000 * 1000;
-        	szRetVal = Integer.toString(nSpeed);
+            long nSpeed = Long.valueOf(szValue) * 1000 * 1000;
+        	szRetVal = Long.toString(nSpeed);
         	
 		} catch (Exception e) {
             Trace.logError(TRACE_CONTEXT + "convertNetworkAdapterSpeed", "Error converting network adapter speed: " + szValue + " Error:" + e.toString());
