@@ -97,10 +97,8 @@ abstract class StandInCollector {
     }
 
     /**
-     * The objects the specs select, each with the union of the paths its type is asked for. A
-     * TraversalSpec's skip is not applied: an object reached on a path is reported whenever a
-     * PropertySpec asks for its type (counting a cluster's VMs through its hosts relies on that),
-     * and objects of other types are never reported anyway.
+     * The objects the specs select, each with the union of the paths its type is asked for. An
+     * object reached through a TraversalSpec with skip set is walked on but not reported.
      */
     private Map<ManagedObject, Set<String>> collect(PropertyFilterSpec[] specSet) throws RuntimeFault {
         Map<ManagedObject, Set<String>> result = new LinkedHashMap<ManagedObject, Set<String>>();
@@ -158,7 +156,9 @@ abstract class StandInCollector {
             for (ManagedObjectReference ref : refs(mo.get(ts.getPath()))) {
                 ManagedObject target = get(ref);
                 if (target != null) {
-                    found.add(target);
+                    if (!Boolean.TRUE.equals(ts.getSkip())) {
+                        found.add(target);
+                    }
                     walk(target, ts.getSelectSet(), named, found, visited);
                 }
             }

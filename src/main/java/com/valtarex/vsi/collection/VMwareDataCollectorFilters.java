@@ -536,7 +536,7 @@ public class VMwareDataCollectorFilters
         TraversalSpec vmTraversalSpec = new TraversalSpec();
         vmTraversalSpec.setType("HostSystem");
         vmTraversalSpec.setPath("vm");
-        vmTraversalSpec.setSkip(true);
+        vmTraversalSpec.setSkip(false);
         
         // next traversal is from cluster to host
         TraversalSpec hostTraversalSpec = new TraversalSpec();
