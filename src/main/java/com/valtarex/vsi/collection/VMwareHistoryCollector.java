@@ -428,12 +428,18 @@ public class VMwareHistoryCollector {
 
                     propertyMap.setProperty(KeyNamesEnum.EVENT_DESCRIPTION.getKey(), event.getFullFormattedMessage());
                     propertyMap.setProperty(KeyNamesEnum.EVENT_TIME.getKey(), event.getCreatedTime());
-                    propertyMap.setProperty(KeyNamesEnum.EVENT_TYPE.getKey(), ((EventDescriptionEventDetail) eventDetail.get(event.getClass().getSimpleName())).getCategory());
+                    EventDescriptionEventDetail detail = (EventDescriptionEventDetail) eventDetail.get(event.getClass().getSimpleName());
+                    if (detail != null) {
+                        propertyMap.setProperty(KeyNamesEnum.EVENT_TYPE.getKey(), detail.getCategory());
+                    }
                     propertyMap.setProperty(KeyNamesEnum.EVENT_USER.getKey(), event.getUserName());
 
                     if (tasks.containsKey(chainId)) {
                         TaskInfo tInfo = tasks.get(chainId);
-                        propertyMap.setProperty(KeyNamesEnum.TASK_NAME.getKey(), ((ElementDescription)tasksDescriptor.get(tInfo.getDescriptionId())).getLabel());
+                        ElementDescription taskDesc = (ElementDescription) tasksDescriptor.get(tInfo.getDescriptionId());
+                        if (taskDesc != null) {
+                            propertyMap.setProperty(KeyNamesEnum.TASK_NAME.getKey(), taskDesc.getLabel());
+                        }
                         propertyMap.setProperty(KeyNamesEnum.TASK_TARGET.getKey(), tInfo.getEntityName());
                     }
 
@@ -489,7 +495,10 @@ public class VMwareHistoryCollector {
                     TaskInfoState state = taskInfo.getState();
 
                     propertyMap.setProperty(KeyNamesEnum.TASK_STATUS.getKey(), state.toString());
-                    propertyMap.setProperty(KeyNamesEnum.TASK_NAME.getKey(), ((ElementDescription) tasksDescriptor.get(taskInfo.getDescriptionId())).getLabel());
+                    ElementDescription taskDesc = (ElementDescription) tasksDescriptor.get(taskInfo.getDescriptionId());
+                    if (taskDesc != null) {
+                        propertyMap.setProperty(KeyNamesEnum.TASK_NAME.getKey(), taskDesc.getLabel());
+                    }
                     propertyMap.setProperty(KeyNamesEnum.TASK_TARGET.getKey(), taskInfo.getEntityName());
                     propertyMap.setProperty(KeyNamesEnum.TASK_QUEUE_TIME.getKey(), taskInfo.getQueueTime());
                     propertyMap.setProperty(KeyNamesEnum.TASK_START_TIME.getKey(), taskInfo.getStartTime());
