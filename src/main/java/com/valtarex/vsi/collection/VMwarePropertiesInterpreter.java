@@ -261,6 +261,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretDatastoreInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     // Reached for "info" as well, which has no table entry, so the raw info object
                     // ends up under the key "info".
@@ -290,8 +291,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("Datastore", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
         DynamicProperty[] dProps;
@@ -321,6 +321,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretDatastoreInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,datastorePropertyNames), propVal);                    
                     // Written once per property, so the stored UUID is the hashCode of the last
@@ -350,8 +351,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("ResourcePool", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
         DynamicProperty[] dProps;
@@ -381,6 +381,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretResourcePoolInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,resourcePoolPropertyNames), propVal);
                 }
@@ -408,8 +409,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("VirtualMachine", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
 
@@ -504,6 +504,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretVMInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     // An unmapped name is stored under itself by translatePropName.
                     propMap.setProperty(translatePropName(propName,virtualMachinePropertyNames), propVal);
@@ -530,8 +531,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("Network", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
         DynamicProperty[] dProps;
@@ -553,6 +553,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretNetworkInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,networkPropertyNames), propVal);
                 }
@@ -581,8 +582,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("HostSystem", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
         DynamicProperty[] dProps;
@@ -683,6 +683,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretESXHostSystemInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,hostPropertyNames), propVal);
                 }
@@ -710,8 +711,7 @@ public class VMwarePropertiesInterpreter
 
         verifyObjectType("ClusterComputeResource", oc.getObj().getType());
 
-        // Carries across iterations. A null-valued property reuses the last value, or "" for the
-        // first one.
+        // Carries across iterations. A null-valued property is stored as null.
         Object propVal = "";
         PropertyMap propMap = new PropertyMap();
         DynamicProperty[] dProps;
@@ -749,6 +749,7 @@ public class VMwarePropertiesInterpreter
                     else
                     {
                         Trace.logInfo(TRACE_CONTEXT + "interpretClusterInfo", "Null value for property: " + propName);
+                        propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,clusterPropertyNames), propVal);
                 }
