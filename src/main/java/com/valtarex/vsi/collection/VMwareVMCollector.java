@@ -551,9 +551,10 @@ public class VMwareVMCollector extends VMwareEntityCollector
       
       
       queryObject.setActionMode(true);
-      // This replaces the srvMngr field with an action-mode manager, so any collector that runs
-      // after this one in the same collectData loop, including the getStatus call below, uses this
-      // manager. The finally block logs it out.
+      // This replaces the srvMngr field with an action-mode manager for the rest of this call,
+      // including the getStatus call below. The finally block restores the original manager and
+      // logs the action-mode one out.
+      VMwareServiceManager origSrvMngr = srvMngr;
       srvMngr = (VMwareServiceManager) ConnectionFactory.getInstance()
             .getServiceManager(queryObject, true);
 
@@ -563,6 +564,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
          String error = "Unable to obtain VMware Action Service Manager for query object: "
                + queryObject;
          Trace.logError(TRACE_CONTEXT + "collectData", error);
+         srvMngr = origSrvMngr;
          throw new VsiException(error, 8);
       }
 
@@ -730,7 +732,9 @@ public class VMwareVMCollector extends VMwareEntityCollector
       {
          // This runs on every exit path, including thrown VsiExceptions, so the session opened or
          // reused above never outlives this call.
-         srvMngr.logout();
+         VMwareServiceManager actionMngr = srvMngr;
+         srvMngr = origSrvMngr;
+         actionMngr.logout();
       }
    }
    
