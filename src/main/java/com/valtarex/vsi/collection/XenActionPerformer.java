@@ -39,6 +39,9 @@ public class XenActionPerformer extends ActionPerformer {
 	//allows to queue requests of performing actions in separate thread
 	static WorkerThread m_workerThread = null;
 
+	//additional worker, started when the queue grows beyond THRESHOLD
+	static WorkerThread m_extraWorkerThread = null;
+
 	/**
 	 * Sends error events
 	 *
@@ -388,10 +391,12 @@ public class XenActionPerformer extends ActionPerformer {
 			// is alive.
 			m_workerThread.start();
 
-			//spawn a new worker thread if there are too many operations to be processed per thread
+			//start the additional worker thread if there are too many operations to be processed per thread
 			if (OperationQueue.getSize() > THRESHOLD) {
-				WorkerThread wThread = new WorkerThread();
-				wThread.start();
+				if (m_extraWorkerThread == null) {
+					m_extraWorkerThread = new WorkerThread();
+				}
+				m_extraWorkerThread.start();
 			}
 		} catch (VsiException e) {
 			sendErrorEvent(qw, operation, e.getErrorCode());
@@ -475,8 +480,8 @@ public class XenActionPerformer extends ActionPerformer {
 			Set allowedOps = null;
 			String vmNameLabel = "";
 
-			try {
-				while (m_working) {
+			while (m_working) {
+				try {
 					vmNameLabel = "";
 					Trace
 							.logInfo("XenActionPerformer$WorkerThread:run",
@@ -577,7 +582,6 @@ public class XenActionPerformer extends ActionPerformer {
 
 						break;
 					}
-				}
 			} catch (Types.BadServerResponse e) {
 				Trace.logError(TRACE_CONTEXT + "doOperation",
 						"Bad Server Response: ", e);
@@ -660,12 +664,7 @@ public class XenActionPerformer extends ActionPerformer {
 					}
 				XenEventObservable.getInstance().setEvent(vsiEvent);
 				
-				//restart this worker and spawn an additional one.
-
-				shutdown();
-				start();
-				WorkerThread wThread = new WorkerThread();
-				wThread.start();
+			}
 			}
 		}
 	}
@@ -731,7 +730,7 @@ public class XenActionPerformer extends ActionPerformer {
 	}
 
 	/**
-	 * Clears pending operations and stops the worker thread.
+	 * Clears pending operations and stops the worker threads.
 	 */
 	@Override
 	public void shutdown() {
@@ -743,6 +742,10 @@ public class XenActionPerformer extends ActionPerformer {
 					"About to interrupt worker thread.");
 			m_workerThread.shutdown();
 			m_workerThread = null;
+		}
+		if (m_extraWorkerThread != null) {
+			m_extraWorkerThread.shutdown();
+			m_extraWorkerThread = null;
 		}
 
 	}

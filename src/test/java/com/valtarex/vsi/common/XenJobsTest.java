@@ -285,6 +285,8 @@ class XenJobsTest {
         VsiPortal.performOperation(vm(legacy), OPERATION_SUSPEND_VM);
         awaitEvent(VsiEventType.VM_SUSPEND_FAILED, e -> "legacy01".equals(e.getVmName()));
         perform(legacy, OPERATION_TURN_OFF_VM, "power_state", "Halted");
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> "WorkerThread".equals(t.getName())).count(),
+                "the one worker took every request, the refused ones too");
     }
 
     @Test
