@@ -80,7 +80,7 @@ public abstract class XenEntityCollector
     * @param qw
     *            the XenQuery object to process
     */
-    public XenEntityCollector(QueryWrapper qw)
+    public XenEntityCollector(QueryWrapper qw) throws VsiException
     {
         queryWrapper = qw;
         // The cast throws ClassCastException if the manager is not a XenServiceManager.
@@ -98,9 +98,10 @@ public abstract class XenEntityCollector
         }
         catch (VsiException ex)
         {
-            // A VsiException is only logged and the collector is still built. If the connection
-            // step failed, xenConnection stays null for every load method.
+            // A VsiException is logged and reported to the caller, so no collector is built
+            // without a connection and session.
             Trace.logInfo(TRACE_CONTEXT + "XenEntityCollector", "VSI Exception :" + ex);
+            throw ex;
         }
     }
 
