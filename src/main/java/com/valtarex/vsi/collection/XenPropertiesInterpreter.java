@@ -213,8 +213,8 @@ public class XenPropertiesInterpreter {
 			// '.' leaves an embedded space, and new Long then throws.
 			String szTime = ((String)r.otherConfig.get("boot_time")).replace('.', ' ').trim();
 			GregorianCalendar gc = new GregorianCalendar();
-			// The parsed number is used as epoch milliseconds in the default time zone.
-			gc.setTimeInMillis(new Long(szTime));
+			// The parsed number is taken as epoch seconds and set in the default time zone.
+			gc.setTimeInMillis(new Long(szTime) * 1000L);
 			propertyMap.setProperty(KeyNamesEnum.HOST_HW_BOOT_TIME.getKey(), gc);
 		}
 		

@@ -13,6 +13,7 @@ import com.valtarex.vsi.externals.VSIConstantsInterface.VsiEventType;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiOperationType;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Observer;
 import java.util.Set;
@@ -185,6 +186,8 @@ class XenJobsTest {
         assertEquals("1", a.getProperty(HOST_HW_NUM_VMS.getKey()));
         assertEquals(Long.toString(32768 * MB), a.getProperty(HOST_HW_PHY_MEM_TOTAL_BY.getKey()));
         assertEquals("4", a.getProperty(HOST_HW_NUM_PHY_CPU.getKey()));
+        long booted = ((Calendar) a.getProperty(HOST_HW_BOOT_TIME.getKey())).getTimeInMillis();
+        assertTrue(Math.abs(System.currentTimeMillis() - booted) < 3600000, "boot_time is in epoch seconds");
         assertEquals("Intel Xeon E5-2620", first(all, "HOSTSYSTEM PROCESSORS").getProperty(HOST_HW_CPU_MODEL.getKey()));
         assertEquals(Set.of("Local storage", "NFS"), all(all, "DATASTORE", HOST_HW_DATASTORE_NAME));
         assertEquals(Set.of("Pool-wide network"), all(all, "NETWORK", HOST_HW_NET_NAME));
