@@ -70,7 +70,7 @@ public class QueryWrapper
 		{
 		    srvMngrStr = serviceManager.getType() + "";
 		}
-		return "Query Object: " + this.queryObject.toString() + " - Service Manager Type: " + srvMngrStr + " - Topics: "
+		return "Query Object: " + this.queryObject + " - Service Manager Type: " + srvMngrStr + " - Topics: "
 				+ strBuilder.toString();
 	}
 
