@@ -180,7 +180,7 @@ public class HyperVDiscovery extends Discovery
         // Host records holding VMCount and the indexed "<i> VMId", "<i> Name", ... of its VMs
         if (vmCollectEnabled)
         {
-            for (HashMap<String, Object> vmEntry : runScript("", GET_VMM_HOSTED_VMS_PS_SCRIPT, null, null, "Host"))
+            for (HashMap<String, Object> vmEntry : runScript(VMM_SNAPIN, GET_VMM_HOSTED_VMS_PS_SCRIPT, null, null, "Host"))
             {
                 String hostName = value(vmEntry, "Host");
                 HostSystem hs = hosts.get(hostName);
