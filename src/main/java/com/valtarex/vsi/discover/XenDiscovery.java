@@ -69,12 +69,13 @@ public class XenDiscovery extends Discovery {
             // The master is the first host record whose address equals the queried address
             // exactly. No match leaves this null.
             Host.Record masterHostRecord = getHostRecord(qo.getAddress(), hosts);
-            String szMasterId = masterHostRecord.uuid;
+            String szMasterId = (masterHostRecord != null) ? masterHostRecord.uuid : null;
 
             xs = new XenServer();
 
             xs.setMasterId(szMasterId);
-            xs.setName(masterHostRecord.nameLabel);
+            if (masterHostRecord != null)
+                xs.setName(masterHostRecord.nameLabel);
             xs.setIP(qo.getAddress());
             xs.setState("running");
             xs.setVirtualKey("xen-" + qo.getAddress());
@@ -82,9 +83,11 @@ public class XenDiscovery extends Discovery {
             xs.setType(200);
 
             //populate other xen server attribs
-            xs.setDescription(masterHostRecord.nameDescription);
-            xs.setId(masterHostRecord.uuid);
-            xs.setVersion((String) masterHostRecord.softwareVersion.get("product_version"));
+            if (masterHostRecord != null) {
+                xs.setDescription(masterHostRecord.nameDescription);
+                xs.setId(masterHostRecord.uuid);
+                xs.setVersion((String) masterHostRecord.softwareVersion.get("product_version"));
+            }
 
             //populate each host in this server
             Trace.logInfo("XenDiscovery::", "::discover() Discovering Xen specific device from " + hosts.size() + " slave servers reported by SystemId: " + systemId);

@@ -164,6 +164,12 @@ class XenJobsTest {
         assertEquals("xen-b", vm.getHostKey());
         assertEquals("poweredOn", vm.getState());
         assertEquals("10.0.0.12", vm.getIP());
+
+        // Reached by a name that no host record holds as its address: no master, all hosts listed.
+        QueryObject byName = new QueryObject(200, port, "localhost", 2, USER, PWD);
+        VsiPortal.connectSystem(byName);
+        assertEquals(3, ((XenServer) VsiPortal.discoverSystem(byName)).getHosts().size());
+        VsiPortal.removeSystem(byName);
     }
 
     @Test
