@@ -178,12 +178,13 @@ public class HyperVEventCollector extends EventCollector {
         HashMap<String, Object> retVal = null;
         boolean bPSAvail = m_HyperVMgr.isPSAvailable();
         // Type 300 uses only the VMM script and needs PowerShell; without PowerShell this method
-        // returns null.
+        // returns an empty map.
         if (m_HyperVMgr.getType() == 300) {
             if (bPSAvail) {
                 retVal = checkVMMSystemStatusPS();
             } else {
                 Trace.logError(TRACE_CONTEXT + "checkSystemStatus()", "PowerShell Not Available. Can't connected to Microsoft System Center");
+                retVal = new HashMap<String, Object>();
             }
         } else {
             // Other types prefer PowerShell and fall back to querying through JInterop.
@@ -484,6 +485,9 @@ public class HyperVEventCollector extends EventCollector {
      */
     private void sendHostPoweredOnEvent() {
         VsiEvent event = getNewVsiEvent();
+        event.setQueryObject(new QueryObject(m_HyperVMgr.getType(), m_HyperVMgr.getIp(),
+                m_HyperVMgr.getUser(), m_HyperVMgr.getPassword(),
+                m_HyperVMgr.getDomain()));
         // m_ServerName is still empty if no status result has carried a "Server" entry.
         event.getQueryObject().setUnitName(m_ServerName); 
         event.setEventType(VSIConstantsInterface.VsiEventType.HOST_STARTED);
