@@ -237,6 +237,10 @@ public class VMwareEventCollector extends EventCollector {
             vsiEvent.setOwnerAddress(srvMngr.getIp());
         } else {
             vsiEvent.setOwnerName(vsiEvent.getHostName());
+            if (hostArg != null) {
+                interpretOcs(vsiEvent, getObjectProperties(hostArg.getHost(), new String[] {
+                        "config.network.consoleVnic[\"key-vim.host.VirtualNic-vswif0\"].spec.ip.ipAddress" }));
+            }
             vsiEvent.setOwnerAddress(vsiEvent.getIpAddress());
         }
 
