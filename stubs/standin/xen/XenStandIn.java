@@ -204,8 +204,8 @@ public class XenStandIn {
 
     /**
      * Live-migrates a running VM to another host as a pool_migrate started by another client
-     * would: the VM shows the operation, the migrate task is recorded, then the VM runs on the
-     * new host.
+     * would: the VM shows the operation, the migrate task is recorded, the VM runs on the new
+     * host, then the task succeeds.
      */
     public synchronized void migrate(String vmUuid, String hostUuid) {
         Obj vm = byUuid(vmUuid), to = byUuid(hostUuid);
@@ -213,7 +213,7 @@ public class XenStandIn {
             throw new IllegalStateException("VM is not running");
         }
         Date now = new Date();
-        Obj task = add("task", "name_label", "Async.VM.pool_migrate", "name_description", "", "status", "success",
+        Obj task = add("task", "name_label", "Async.VM.pool_migrate", "name_description", "", "status", "pending",
                 "resident_on", vm.f.get("resident_on"), "progress", 1.0, "created", now, "finished", now,
                 "type", "<none/>", "result", "", "error_info", list(), "other_config", map(), "subtask_of", NULL,
                 "subtasks", list(), "allowed_operations", list(), "current_operations", map());
@@ -223,6 +223,8 @@ public class XenStandIn {
         map(vm, "current_operations").clear();
         power(vm, "Running", to.ref);
         emit(vm, "mod");
+        task.f.put("status", "success");
+        emit(task, "mod");
     }
 
     /** The wire value of a field of the object with this uuid (lists come back as arrays). */

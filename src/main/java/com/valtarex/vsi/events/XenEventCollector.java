@@ -17,6 +17,7 @@ import com.xensource.xenapi.VM;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -194,7 +195,7 @@ public class XenEventCollector extends EventCollector {
 		srvMngr.setSession(ConnectionFactory.xenCreateSession(queryObject,
 				xenConnection));
 		// TreeSet keeps the class names sorted and without duplicates. The same four classes are
-		// registered again on every pass of execute.
+		// registered again by execute on its own connection.
 		Set classesSet = new TreeSet();
 		classesSet.add("VM");
 		classesSet.add("Host");
@@ -204,17 +205,17 @@ public class XenEventCollector extends EventCollector {
 		try {
 			Map<Host, Host.Record> hosts = Host.getAllRecords(xenConnection);
 			// The master is the host whose address equals the configured address exactly. If none
-			// matches this is null, and the next line throws NullPointerException. The catch below
-			// then leaves registration and the VM lists unset.
+			// matches this is null, and the master's name, id and VMs are left out.
 			Host.Record masterHostRecord = getHostRecord(queryObject.getAddress(), hosts);
 			masterQo = new QueryObject(srvMngr.getType(), srvMngr.getPort(),
 					srvMngr.getIp(), srvMngr.getProtocol(), srvMngr.getUser(),
 					srvMngr.getPassword());
-            masterQo.setUnitName(masterHostRecord.nameLabel);
+            if (masterHostRecord != null)
+                masterQo.setUnitName(masterHostRecord.nameLabel);
 
 			Event.register(xenConnection, classesSet);
 
-            String szMasterId = masterHostRecord.uuid;
+            String szMasterId = (masterHostRecord != null) ? masterHostRecord.uuid : null;
             
             masterQo.setObjectId(szMasterId);
 			masterQo.setObjectType(200);
@@ -227,7 +228,7 @@ public class XenEventCollector extends EventCollector {
 
 			// vmMigratingName ends up as the last master VM visited; it stays empty if the master
 			// has no resident VMs.
-			Iterator itm = masterHostRecord.residentVMs.iterator();
+			Iterator itm = (masterHostRecord != null) ? masterHostRecord.residentVMs.iterator() : Collections.emptyIterator();
 			while (itm.hasNext()) {
 				VM masterVm = (VM) itm.next();
 				VM.Record vmR = masterVm.getRecord(xenConnection);
@@ -366,9 +367,12 @@ public class XenEventCollector extends EventCollector {
 				}
 			} else if (eventRecord.clazz.equalsIgnoreCase("task")) {
 				taskRecord = (Task.Record) eventRecord.snapshot;
-				// Only pool-migrate tasks produce an event; other tasks keep a null type. The
-				// task's resident host is taken as the destination.
-				if (taskRecord.nameLabel.equalsIgnoreCase("Async.VM.pool_migrate")) {
+				// Only a pool-migrate task that is modified and has succeeded produces an event;
+				// other task changes keep a null type. The task's resident host is taken as the
+				// destination.
+				if (taskRecord.nameLabel.equalsIgnoreCase("Async.VM.pool_migrate")
+						&& eventRecord.operation == Types.EventOperation.MOD
+						&& taskRecord.status == Types.TaskStatusType.SUCCESS) {
 					toVmHostName = taskRecord.residentOn.getNameLabel(ConnectionFactory
 							.xenCreateConnection(queryObject));
                     fromVmHostName = toVmHostName;
@@ -390,7 +394,7 @@ public class XenEventCollector extends EventCollector {
 					Map<Host, Host.Record> hosts = Host.getAllRecords(ConnectionFactory
 							.xenCreateConnection(queryObject));
 					Host.Record masterHostRecord = getHostRecord(queryObject.getAddress(), hosts);
-					Iterator itm = masterHostRecord.residentVMs.iterator();
+					Iterator itm = (masterHostRecord != null) ? masterHostRecord.residentVMs.iterator() : Collections.emptyIterator();
 					while (itm.hasNext()) {
 						VM masterVm = (VM) itm.next();
 						VM.Record vmR = masterVm.getRecord(ConnectionFactory
@@ -587,6 +591,7 @@ public class XenEventCollector extends EventCollector {
 					}
 					if (errorCount >= MAX_ERRORS) {
 						try {
+							xenConnection = null;
 							srvMngr.logout();
 							initCollector();
 						} catch (VsiException vsie) {
@@ -617,7 +622,7 @@ public class XenEventCollector extends EventCollector {
 			                if (currentState != prevState) {
 			                	prevState = 1;
 			                    final VsiEvent vsiEvent = new VsiEvent();
-								queryObject.setUnitName(masterQo.getUnitName());  // QueryObject has master host info
+								queryObject.setUnitName(masterQo != null ? masterQo.getUnitName() : "");  // QueryObject has master host info
 				                vsiEvent.setQueryObject(queryObject);
 			                    vsiEvent.setEventType(VSIConstantsInterface.VsiEventType.HOST_STARTED);
 			                    vsiEvent.setCreatedTime(Calendar.getInstance());
@@ -641,7 +646,7 @@ public class XenEventCollector extends EventCollector {
 			                	prevState = 2;
 
 			                    final VsiEvent vsiEvent = new VsiEvent();
-								queryObject.setUnitName(masterQo.getUnitName());  // QueryObject has master host info
+								queryObject.setUnitName(masterQo != null ? masterQo.getUnitName() : "");  // QueryObject has master host info
 				                vsiEvent.setQueryObject(queryObject);
 			                    vsiEvent.setEventType(VSIConstantsInterface.VsiEventType.HOST_SHUTDOWN);
 			                    vsiEvent.setCreatedTime(Calendar.getInstance());  
@@ -654,20 +659,22 @@ public class XenEventCollector extends EventCollector {
 			                
 			            }
  
-						// A new connection and session are made and registration is repeated on
-						// every pass, even after the status query failed. A failure here falls to
-						// the outer catch.
-						xenConnection = ConnectionFactory
-								.xenCreateConnection(queryObject);
-						srvMngr.setConnection(xenConnection);
-						srvMngr.setSession(ConnectionFactory
-								.xenCreateSession(queryObject, xenConnection));
-						Set classesSet = new TreeSet();
-						classesSet.add("VM");
-						classesSet.add("Host");
-						classesSet.add("Pool");
-						classesSet.add("Task");
-						Event.register(xenConnection, classesSet);
+						// A connection and session are made and registered on the first pass and
+						// again after a failure or re-initialisation, even if the status query
+						// failed. A failure here falls to the outer catch.
+						if (xenConnection == null) {
+							xenConnection = ConnectionFactory
+									.xenCreateConnection(queryObject);
+							srvMngr.setConnection(xenConnection);
+							srvMngr.setSession(ConnectionFactory
+									.xenCreateSession(queryObject, xenConnection));
+							Set classesSet = new TreeSet();
+							classesSet.add("VM");
+							classesSet.add("Host");
+							classesSet.add("Pool");
+							classesSet.add("Task");
+							Event.register(xenConnection, classesSet);
+						}
 						// Event.next blocks until a registered class changes, then returns the
 						// batch. Each record is logged and then handed to processEvent.
 						Iterator it = Event.next(xenConnection).iterator();
@@ -690,17 +697,24 @@ public class XenEventCollector extends EventCollector {
 							processEvent(eventRecord);
 
 						}
+						errorCount = 0;
 				}
 			} catch (Types.BadServerResponse ex) {
 				Trace.logError(XenEventCollector.TRACE_CONTEXT
 						+ "execute", "Bad server response" + ex);
+				errorCount++;
+				xenConnection = null;
 
 			} catch (XmlRpcException ex) {
 				Trace.logError(XenEventCollector.TRACE_CONTEXT, "VSI Exception" + ex);
+				errorCount++;
+				xenConnection = null;
 			} catch (Exception ex) {
 				Trace.logError(TRACE_CONTEXT + "execute",
 						"Unable to get event information."
 								+ ex.toString());
+				errorCount++;
+				xenConnection = null;
 			}
 		}
 		clean(false);

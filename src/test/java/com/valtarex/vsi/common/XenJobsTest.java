@@ -312,8 +312,7 @@ class XenJobsTest {
     @Order(12)
     void activateSystemReportsPowerRecordAndMigrationEvents() throws Exception {
         VsiPortal.activateSystem(system());
-        // The operation ends well within the first event.next's wait, so its events are not lost
-        // between two of the collector's registrations.
+        // Changes are queued for the collector once it has registered for events.
         await(() -> xen.calls("event.next") > 0, "the event collector");
         VsiPortal.performOperation(vm(db), OPERATION_TURN_ON_VM);
         assertEquals("Virtual machine  db01  powered on",
@@ -321,9 +320,14 @@ class XenJobsTest {
         awaitEvent(VsiEventType.RECORD, e -> "db01".equals(e.getVmName()));
 
         await(() -> xen.waitingForEvents() > 0, "the collector's event.next");
+        int nexts = xen.calls("event.next");
         xen.migrate(mig, hostA);
         assertEquals("xen-b", awaitEvent(VsiEventType.XEN_MIGRATED, e -> "mig01".equals(e.getVmName()))
                 .getFromHostName());
+        // The task's add and its success come in one batch: once the collector asks for the next
+        // one, the whole migration has been reported, once.
+        await(() -> xen.calls("event.next") > nexts, "the collector's next event.next");
+        assertEquals(1, events.stream().filter(e -> e.getEventType() == VsiEventType.XEN_MIGRATED).count());
     }
 
     @Test
