@@ -126,7 +126,14 @@ public class PSUtils
                 // Read only after stdout has reached end of stream. If the script could not be
                 // built or an IOException occurred, m_ExitCode keeps the value from the previous
                 // run.
-                m_ExitCode = proc.exitValue();               
+                try
+                {
+                    m_ExitCode = proc.waitFor();
+                }
+                catch (InterruptedException ie)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 proc.destroy();
             }
         }
@@ -839,6 +846,7 @@ public class PSUtils
          catch (IOException e)
          {
             Trace.logError(TRACE_CONTEXT,"::copyConsolePSClient() failed to open connection to jar for jar entry:"+PS_CONSOLE_APPLICATION+".ERROR: "+e.getMessage());
+            result = false;
          }
          finally
          {
@@ -875,11 +883,16 @@ public class PSUtils
                catch (IOException e)
                {
                   Trace.logError(TRACE_CONTEXT,"::copyConsolePSClient() failed to close output stream for file"+targetFile);
+                  result = false;
                }
             }
          }
+         if (!result && targetFile.exists())
+         {
+            targetFile.delete();
+         }
          Trace.logInfo(TRACE_CONTEXT,"::copyConsolePSClient() done copying client to "+targetDir);
-         return true;
+         return result;
       }
       else
       {
