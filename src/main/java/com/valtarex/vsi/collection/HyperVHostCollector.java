@@ -1551,8 +1551,6 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 			"Retrieving virtual machine records from Hyper-V server");		
 		ArrayList<PropertyMap> vmList = new ArrayList<PropertyMap>();
 		
-		new HostSystem();
-		queryObject.getUnitName();
 		try {
 			HyperVVMCollector vmCollector = new HyperVVMCollector(queryWrapper, false);
 			ArrayList<CollectionTopicsEnum> vmTopics = new ArrayList<CollectionTopicsEnum>();

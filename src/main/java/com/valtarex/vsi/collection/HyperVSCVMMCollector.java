@@ -1322,7 +1322,6 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
        	getHostsScript.append( psUtils.getPSScript(GET_HOSTS_SCRIPT, null));
 
         HashMap<String, String> scriptVars = new HashMap<String, String>();
-        queryObject.getAddress();
         scriptVars.put("computer", queryObject.getAddress());
         String results = psUtils.executePowerShell(queryObject, getHostsScript.toString(), scriptVars, null);
 

@@ -695,7 +695,6 @@ public class XenHostCollector extends XenEntityCollector {
                 Trace.logInfo(TRACE_CONTEXT + "getStatus", "Found status for host: " + status);
                 Iterator it = hostRecord.residentVMs.iterator();
                 while (it.hasNext()) {
-                    new PropertyMap();
 
                     VM vm = (VM) (it.next());
 

@@ -357,7 +357,6 @@ public class VMwareEventCollector extends EventCollector {
             }
             if (Validation.isListValid(ocs)) {
                 for (ObjectContent oc : ocs) {
-                    oc.getObj().getType();
                     DynamicProperty[] props = oc.getPropSet();
                     if (Validation.isListValid(props)) {
                         for (DynamicProperty prop : props) {

@@ -99,7 +99,6 @@ public class PSUtils
                 proc = builder.start();
                 Trace.logInfo("PSUtil::","executePowerShell() started ProcessBuilder");
                 InputStream inputstream = proc.getInputStream();
-                proc.getErrorStream();                
                 OutputStream outstream = proc.getOutputStream();
                 // Closing stdin gives PowerShell end of input, so it does not sit waiting for
                 // console input.
