@@ -298,9 +298,9 @@ public class HyperVActionPerformer extends ActionPerformer
                 Trace.logInfo(TRACE_CONTEXT + "doOperation", "inside vm loop"
                         + qo.getObjectType());
                 List<Object> addList = new ArrayList<Object>();
-                addList.add((Object) operation);
-                addList.add((Object) hsm);
-                addList.add((Object) qo);
+                addList.add(operation);
+                addList.add(hsm);
+                addList.add(qo);
 
                 WorkerThread.addRequest(addList);
 
@@ -480,8 +480,8 @@ public class HyperVActionPerformer extends ActionPerformer
         {
             // Add request to worker thread, so that it can monitor this operation.
             List<Object> addList = new ArrayList<Object>();
-            addList.add((Object) operation);
-            addList.add((Object) qo);
+            addList.add(operation);
+            addList.add(qo);
             OperationQueue.addRequest(addList);
 
             // If Worker thread isn't fired
@@ -792,8 +792,8 @@ public class HyperVActionPerformer extends ActionPerformer
         {
             // Add request to worker thread, so that it can monitor this operation.
             List<Object> addList = new ArrayList<Object>();
-            addList.add((Object) operation);
-            addList.add((Object) qo);
+            addList.add(operation);
+            addList.add(qo);
             OperationQueue.addRequest(addList);
 
             // If Worker thread isn't fired
@@ -1694,8 +1694,8 @@ public class HyperVActionPerformer extends ActionPerformer
                     {
                         // Add the request again in request Queue to keep retrieving for status
                         List<Object> addList = new ArrayList<Object>();
-                        addList.add((Object) operation);
-                        addList.add((Object) qo);
+                        addList.add(operation);
+                        addList.add(qo);
                         OperationQueue.addRequest(addList);
                     }
                 }
@@ -1711,8 +1711,8 @@ public class HyperVActionPerformer extends ActionPerformer
                 Trace.logError("VSI-HyperVActionPerformer::doOperation",
                         "Exception: ", e);
                 List<Object> addList = new ArrayList<Object>();
-                addList.add((Object) operation);
-                addList.add((Object) qo);
+                addList.add(operation);
+                addList.add(qo);
                 OperationQueue.addRequest(addList);
                 this.run();
             }
