@@ -5,6 +5,7 @@ import com.valtarex.vsi.common.HyperVServiceManager;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.utils.PSUtils;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class HyperVAuthorization extends Authorization {
         if (!vmsm.isPSAvailable()) {
             Trace.logError(TRACE_CONTEXT + "collectRoles", "PowerShell is not available");
             // This check sits outside the try, so this exception reaches the caller unwrapped.
-            throw new VsiException("Authorization roles request failed. Exception: PowerShell is not available", 24);
+            throw new VsiException("Authorization roles request failed. Exception: PowerShell is not available", VSIConstantsInterface.VSI_AUTHORIZATION_GENERAL_FAILURE);
         }
         
         try {
@@ -48,7 +49,7 @@ public class HyperVAuthorization extends Authorization {
                 Trace.logError(TRACE_CONTEXT + "collectRoles", "Invalid object type (not Microsoft System Center). Type: " + nType);
                 // Thrown inside the try, so the catch below wraps it again and nests this message
                 // inside the new one.
-                throw new VsiException("Authorization roles request failed. Exception: Invalid type", 24);
+                throw new VsiException("Authorization roles request failed. Exception: Invalid type", VSIConstantsInterface.VSI_AUTHORIZATION_GENERAL_FAILURE);
             } //if not HyperV/SCVMM
             
             PSUtils psUtils = new PSUtils();
@@ -132,7 +133,7 @@ public class HyperVAuthorization extends Authorization {
             authorizationRoles.setPrivilegeMap(pAuthPrivMap);
         } catch (Exception e) {
             Trace.logError(TRACE_CONTEXT + "collectRoles", "Failed to collect authorization roles.  Error: " + e.toString());
-            throw new VsiException("Authorization roles request failed. Exception: " + e.toString(), 24);
+            throw new VsiException("Authorization roles request failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_AUTHORIZATION_GENERAL_FAILURE);
         }
         
         Trace.logInfo(TRACE_CONTEXT + "collectRoles", "Finished collecting roles");

@@ -6,6 +6,7 @@ import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VMwareServiceManager;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.vmware.vim25.ArrayOfAuthorizationPrivilege;
 import com.vmware.vim25.ArrayOfAuthorizationRole;
 import com.vmware.vim25.ArrayOfElementDescription;
@@ -182,7 +183,7 @@ public class VMwareAuthorization extends Authorization {
             Trace.logError(TRACE_CONTEXT + "collectRoles", "Failed to collect authorization roles.  Error: " + e.toString());
             // Wraps any failure, including a cast or NullPointerException from unexpected property
             // values, into one VsiException.
-            throw new VsiException("Authorization roles request failed. Exception: " + e.toString(), 24);
+            throw new VsiException("Authorization roles request failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_AUTHORIZATION_GENERAL_FAILURE);
         }
         
     } //collectRoles

@@ -161,7 +161,7 @@ public class HyperVActionPerformer extends ActionPerformer
             throws VsiException
     {
         Trace.logInfo(TRACE_CONTEXT + "validateOperation", "START Validating operation: " + operation);
-        int errorCode = 21;
+        int errorCode = VSIConstantsInterface.VSI_OPERATION_INVALID_POWER_STATE;
         QueryObject qo = getDeviceStatus(qw);
         int status = Integer.parseInt(qo.getPropertyMap()
                 .getProperty("ROOT DEVICE").toString());
@@ -212,7 +212,7 @@ public class HyperVActionPerformer extends ActionPerformer
                 if (status == 1)
                 {
                     error = true;
-                    errorCode = 22;
+                    errorCode = VSIConstantsInterface.VSI_OPERATION_HOST_NOT_RESPONDING;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not reboot Host because Host is not responding");
                 }
@@ -315,7 +315,7 @@ public class HyperVActionPerformer extends ActionPerformer
         }
         catch (Exception e)
         {
-            sendErrorEvent(qw, operation, -1);
+            sendErrorEvent(qw, operation, VSIConstantsInterface.VSI_GENERAL_ERROR);
             Trace.logError(TRACE_CONTEXT + "doOperation", "Exception error: ", e);
         }
 
@@ -521,7 +521,7 @@ public class HyperVActionPerformer extends ActionPerformer
                             results, "Name");
                     if (hsList.size() == 0)
                     {
-                        throw new VsiException("Connection Failed", 4);
+                        throw new VsiException("Connection Failed", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
                     }
                     HashMap<String, Object> hMap = hsList.get(0);
                     if (hMap.containsKey("IsConnected")
@@ -566,7 +566,7 @@ public class HyperVActionPerformer extends ActionPerformer
             String error = "Exception attempting to retrive properties from Hyper-V System. ";
             Trace.logError(TRACE_CONTEXT + "getStatus()", error, ex);
             VsiException vsiException = new VsiException((error + ex.getMessage()),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
         qo.getPropertyMap().setProperty("ROOT DEVICE", new Integer(status));
@@ -651,7 +651,7 @@ public class HyperVActionPerformer extends ActionPerformer
             Trace.logError(TRACE_CONTEXT + "getHostStatusJI()",
                     "Failed getting host status using j-interop.  Error: " + e.toString());
             throw new VsiException("Discover failed. Exception: " + e.toString(),
-                    6);
+                    VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         finally
         {
@@ -1633,7 +1633,7 @@ public class HyperVActionPerformer extends ActionPerformer
                                     results, "Name");
                             if (hsList.size() == 0)
                             {
-                                throw new VsiException("Connection Failed", 4);
+                                throw new VsiException("Connection Failed", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
                             }
                             HashMap<String, Object> hMap = hsList.get(0);
                             if (hMap.containsKey("IsConnected")

@@ -5,6 +5,7 @@ import com.valtarex.vsi.common.HyperVServiceManager;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 
 public class HyperVDataCollector extends DataCollector
 {
@@ -37,14 +38,14 @@ public class HyperVDataCollector extends DataCollector
 			{
 				String error = "Exception attempting to get device status in HyperV System. ";
 				Trace.logError(TRACE_CONTEXT + "getDeviceStatus", error, e);
-				VsiException vsie = new VsiException(error + e.getMessage(), 9, e);
+				VsiException vsie = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
 				throw vsie;
 			}
 		}
 		else
 		{
 			Trace.logError(TRACE_CONTEXT + "getDeviceStatus", "Cannot login to HyperV System.");
-			VsiException vsie = new VsiException("Cannot login to HyperV System.", 4);
+			VsiException vsie = new VsiException("Cannot login to HyperV System.", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
 			throw vsie;
 		}
 		return qw.getQueryObject();
@@ -76,14 +77,14 @@ public class HyperVDataCollector extends DataCollector
 			{
 				String error = "Exception attempting to collectData in HyperV System. ";
 				Trace.logError(TRACE_CONTEXT + "collectData", error, e);
-				VsiException vsie = new VsiException(error + e.getMessage(), 9, e);
+				VsiException vsie = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
 				throw vsie;
 			}
 		}
 		else
 		{
 			Trace.logError(TRACE_CONTEXT + "collectData", "Cannot login to HyperV System.");
-			VsiException vsie = new VsiException("Cannot login to HyperV System.", 4);
+			VsiException vsie = new VsiException("Cannot login to HyperV System.", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
 			throw vsie;
 		}
 
@@ -125,7 +126,7 @@ public class HyperVDataCollector extends DataCollector
 			// Any type other than 300, 301 or 302 ends with code 10.
 			String error = "Error. Wrong Object type passed in QueryObject: " + qw.getQueryObject().toString();
 			Trace.logError(TRACE_CONTEXT + "createHyperVEntityCollector", error);
-			VsiException e = new VsiException(error, 10);
+			VsiException e = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_OBJECT_TYPE);
 			throw e;
 
 		}
@@ -154,7 +155,7 @@ public class HyperVDataCollector extends DataCollector
 			{
 				String error = "Wrong ServiceManager type. Expecting: " + "HyperVServiceManager ";
 				Trace.logError(TRACE_CONTEXT + "loginToHyperVSystem", error, e);
-				VsiException vsie = new VsiException(error + e.getMessage(), 8, e);
+				VsiException vsie = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER, e);
 				throw vsie;
 			}
 			Trace.logInfo(TRACE_CONTEXT + "loginToHyperVSystem", "Attempting to login to HyperV System");
@@ -174,7 +175,7 @@ public class HyperVDataCollector extends DataCollector
 		{
 			Trace.logError(TRACE_CONTEXT + "loginToHyperVSystem", "Error attempting to login to HyperV System. VMwareServiceManager is null");
 			VsiException vsie = new VsiException(
-					"Error attempting to login to HyperV System. HyperVServiceManager is null", 8);
+					"Error attempting to login to HyperV System. HyperVServiceManager is null", VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
 			throw vsie;
 		}
 	}

@@ -9,6 +9,7 @@ import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VirtualMachine;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.discover.HyperVDiscovery;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.CollectionTopicsEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.utils.PSUtils;
@@ -235,7 +236,7 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 				Trace.logError(TRACE_CONTEXT + "collectData", error);
 				// Error code 11 marks an unknown topic. Values already stored for earlier topics
 				// stay in the query object.
-				VsiException vsiException = new VsiException(error, 11);
+				VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
 				throw vsiException;
 			}
 			// This runs after every topic, so HOSTSYSTEM is merged once per topic with a list
@@ -325,7 +326,7 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 			String error = "Exception attempting to retrive properties from Hyper-V System. ";
 			Trace.logError(TRACE_CONTEXT + "getStatus()", error, ex);
 			// Error code 9. ROOT DEVICE is not written when this is thrown.
-			VsiException vsiException = new VsiException(error + ex.getMessage(), 9, ex);
+			VsiException vsiException = new VsiException(error + ex.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
 			throw vsiException;
 		}finally {
 			try {
@@ -1844,7 +1845,7 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 				String error = "Invalid collect type. Could not determine WMI table connection. ";
 				Trace.logError(TRACE_CONTEXT + "getResourcePoolPS()", error);
 				// An unknown type throws with error code 9 before any script runs.
-				VsiException vsiException = new VsiException(error, 9);
+				VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
 				throw vsiException;
 		}
 		

@@ -10,6 +10,7 @@ import com.valtarex.vsi.common.VirtualCenter;
 import com.valtarex.vsi.common.VirtualMachine;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.discover.HyperVDiscovery;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.CollectionTopicsEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.utils.PSUtils;
@@ -229,7 +230,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
                 default:
                     String error = "Unknown topic requested: " + i;
                     Trace.logError(TRACE_CONTEXT + "collectData", error);
-                    VsiException vsiException = new VsiException(error, 11);
+                    VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
                     throw vsiException;
 
             }
@@ -866,7 +867,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             String error = "Exception attempting to retrive properties from Hyper-V SCVMM System. ";
             Trace.logError(TRACE_CONTEXT + "getStatus()", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -989,7 +990,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             String error = "Exception attempting to retrive properties from Hyper-V hosted on SCVMM System. ";
             Trace.logError(TRACE_CONTEXT + "getHyperVStatus()", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -1075,7 +1076,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             String error = "Exception attempting to retrive properties from VM hosted on SCVMM System. ";
             Trace.logError(TRACE_CONTEXT + "getVMStatus()", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -1496,7 +1497,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 	    catch (Exception e)
 	    {
             Trace.logError(TRACE_CONTEXT, "::getVMMHostedVirtualMachines() Failed collecting VMM hosted VMs Error: " + e.toString());
-	        throw new VsiException("Discover failed. Exception: " + e.toString(), 6);
+	        throw new VsiException("Discover failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
 	    }
 
         queryObject.getPropertyMap().setProperty( "VIRTUALMACHINE", vmList);
@@ -1557,7 +1558,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 	    catch (Exception e)
 	    {
             Trace.logError(TRACE_CONTEXT, "::getClustersInfo() Failed collecting VMM clusters. Error: " + e.toString());
-	        throw new VsiException("Discover failed. Exception: " + e.toString(), 6);
+	        throw new VsiException("Discover failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
 	    }
 
         queryObject.getPropertyMap().setProperty( "CLUSTERCOMPUTERESOURCE", clusterList);
@@ -1776,7 +1777,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             // Any other exception, such as a non-numeric TotalSize or a record without Name,
             // aborts with code 9. Neither NETWORK nor VIRTUALMACHINE is then written.
             Trace.logError(TRACE_CONTEXT+"getVMSummary", "Error reading VM Record.  Exception: " + ex.toString());
-            throw new VsiException("Error processing virtual machine information", 9);
+            throw new VsiException("Error processing virtual machine information", VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
         }
 	 	
        	// NETWORK is merged, while VIRTUALMACHINE is replaced.
@@ -1956,7 +1957,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
                 // Code 19 here and code 27 below are raised inside the try, so the catch at the
                 // end wraps them too. Callers get code 6, with the original message inside its
                 // text.
-                throw new VsiException(error, 19);
+                throw new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
             }
 			
             String sListenerPort = entry.get("RemoteConnectPort").toString();
@@ -1977,13 +1978,13 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             if(iListenerPort == -1)
             {
                 String error = "Terminal Services is not available";
-                throw new VsiException(error, 27);
+                throw new VsiException(error, VSIConstantsInterface.VSI_HYPERV_TERMINAL_SERVICE_NOT_AVAILABLE);
             }
 		        }        
         catch (Exception e)
         {
             Trace.logError(TRACE_CONTEXT, "::VMM getVMConsoleInfo() Failed collecting Vm status or/and vm's hyperV remote connect port: " + e.toString());
-            throw new VsiException("Discover failed. Exception: " + e.toString(), 6);
+            throw new VsiException("Discover failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
 
         // Reached only with a parsed port, which is stored as text.

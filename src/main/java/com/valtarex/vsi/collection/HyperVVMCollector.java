@@ -85,7 +85,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
       if (vmRecord == null && m_CheckRecord) {
         String error = "Did not find Virtual machine in Hyper-V System with id: " + queryObject.getObjectId();
         Trace.logError(TRACE_CONTEXT + "HyperVVMCollector", error);
-        VsiException vsiException = new VsiException(error, 13);
+        VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND);
         throw vsiException;
       }
     }
@@ -147,7 +147,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
         default:
           String error = "Unknown topic requested: " + i;
           Trace.logError(TRACE_CONTEXT + "collectData", error);
-          VsiException vsiException = new VsiException(error, 11);
+          VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
           throw vsiException;
 
       }
@@ -237,7 +237,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     }
     catch (Exception ex) {
       Trace.logError(TRACE_CONTEXT + "", "::getVMSummary() Error reading getting hosted VMs summary. Error: " + ex.toString());
-      throw new VsiException("Error processing virtual machine information", 9);
+      throw new VsiException("Error processing virtual machine information", VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
     }
     Trace.logInfo(TRACE_CONTEXT + "", "::getVMSummary() Got a total of " + vmList.size() + " hosted VMs for " + ((getCollectAllFlag()) ? "all hosted VMs at hyper-V server " + queryObject.getAddress() : queryObject.getUnitName()));
     queryObject.getPropertyMap().setProperty("VIRTUALMACHINE", vmList);
@@ -324,7 +324,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     }
     catch (Exception ex) {
       Trace.logError(TRACE_CONTEXT + "getVMSummary", "Error reading VM Record.  Exception: " + ex.toString());
-      throw new VsiException("Error processing virtual machine information", 9);
+      throw new VsiException("Error processing virtual machine information", VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
     }
 
     // Add the virtual machine record to the property map.
@@ -466,7 +466,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     }
     catch (Exception ex) {
       Trace.logError(TRACE_CONTEXT + "getVMSummary", "Error reading VM Record.  Exception: " + ex.toString());
-      throw new VsiException("Error processing virtual machine information", 9);
+      throw new VsiException("Error processing virtual machine information", VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
     }
 
     // Add the virtual machine record to the property map.
@@ -1314,13 +1314,13 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     if (srvMngr == null) {
       String error = "Unable to obtain HyperV Service Manager for query object: " + queryObject;
       Trace.logError(TRACE_CONTEXT + "collectData", error);
-      throw new VsiException(error, 8);
+      throw new VsiException(error, VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
     }
 
     // the console port can only be collected from the server if VM is on
     if (!vmRecord.getState().equalsIgnoreCase("poweredOn")) {
       String error = "Virtual machine is powered off or suspended";
-      throw new VsiException(error, 19);
+      throw new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
     }
 
     // The port is looked up on the VM's server name.
@@ -1328,7 +1328,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     // if it fails to find the port, then port is assigned to -1.
     if (listenerPort == -1) {
       String error = "Terminal Services is not available";
-      throw new VsiException(error, 27);
+      throw new VsiException(error, VSIConstantsInterface.VSI_HYPERV_TERMINAL_SERVICE_NOT_AVAILABLE);
     }
     // store the available port
     queryObject.getPropertyMap().setProperty(VSIConstantsInterface.KeyNamesEnum.VM_CONSOLE_HOST_REMOTE_CONNECT_PORT.getKey(), String.valueOf(listenerPort));

@@ -95,7 +95,7 @@ public class VMwareActionPerformer extends ActionPerformer {
         int status = Integer.parseInt(qo.getPropertyMap().getProperty("ROOT DEVICE").toString());
         boolean error = false;
         // VM state mismatches keep this default code; host checks below replace it with their own.
-        int errorCode = 21;
+        int errorCode = VSIConstantsInterface.VSI_OPERATION_INVALID_POWER_STATE;
 
         switch(operation) {
             case OPERATION_TURN_ON_VM:
@@ -133,7 +133,7 @@ public class VMwareActionPerformer extends ActionPerformer {
             case OPERATION_HARD_REBOOT_HOST:
                 if(status == 1) {
                     error = true;
-                    errorCode = 22;
+                    errorCode = VSIConstantsInterface.VSI_OPERATION_HOST_NOT_RESPONDING;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not reboot Host because Host is not responding");
                 } else
@@ -149,14 +149,14 @@ public class VMwareActionPerformer extends ActionPerformer {
                 	if(!maintenanceMode && VSIConstantsInterface.VsiOperationType.OPERATION_SOFT_REBOOT_HOST == operation)                    	
 	                {
 	                    error = true;
-	                    errorCode = 23;
+	                    errorCode = VSIConstantsInterface.VSI_OPERATION_NOT_IN_MAINTENANCE;
 	                    Trace.logInfo(TRACE_CONTEXT + "validateOperation",
 	                            "Will not reboot Host because Host is not in maintenance mode");
                 	}
 	                else if (!rebootAllowed) 
                 	{
 	                    error = true;
-                        errorCode = 18;
+                        errorCode = VSIConstantsInterface.VSI_OPERATION_NOT_SUPPORTED;
 	                    Trace.logInfo(TRACE_CONTEXT + "validateOperation",
 	                            "Will not reboot Host because the operation is not allowed");
 	                } 	
@@ -259,7 +259,7 @@ public class VMwareActionPerformer extends ActionPerformer {
             sendErrorEvent(qw, operation, e.getErrorCode());
             Trace.logError(TRACE_CONTEXT + "doOperation", "Exception error: ", e);
         } catch(Exception e) {
-            sendErrorEvent(qw, operation, -1);
+            sendErrorEvent(qw, operation, VSIConstantsInterface.VSI_GENERAL_ERROR);
             Trace.logError(TRACE_CONTEXT + "doOperation", "Exception error: ", e);
         } finally {
             // Runs whenever the service manager was obtained, even if login or validation failed.

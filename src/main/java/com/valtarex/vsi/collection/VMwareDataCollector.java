@@ -5,6 +5,7 @@ import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VMwareServiceManager;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.utils.Validation;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
@@ -49,14 +50,14 @@ public class VMwareDataCollector extends DataCollector {
                 String error = "Exception attempting to get device status in VMware System. ";
                 Trace.logError(TRACE_CONTEXT + "getDeviceStatus", error, e);
                 VsiException vsiException = new VsiException(error + e.getMessage(),
-                        9, e);
+                        VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
                 throw vsiException;
             }
         } else {
             Trace.logError(TRACE_CONTEXT + "getDeviceStatus",
                     "Cannot login to VMware System.");
             VsiException vsiException = new VsiException("Cannot login to VMware System.",
-                    4);
+                    VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             throw vsiException;
         }
 
@@ -96,14 +97,14 @@ public class VMwareDataCollector extends DataCollector {
                 String error = "Exception attempting to collectData in VMware System. ";
                 Trace.logError(TRACE_CONTEXT + "collectData", error, e);
                 VsiException vsiException = new VsiException(error + e.getMessage(),
-                        9, e);
+                        VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
                 throw vsiException;
             }
         } else {
             Trace.logError(TRACE_CONTEXT + "collectData",
                     "Cannot login to VMware System.");
             VsiException vsiException = new VsiException("Cannot login to VMware System.",
-                    4);
+                    VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             throw vsiException;
         }
 
@@ -144,7 +145,7 @@ public class VMwareDataCollector extends DataCollector {
                     + qw.getQueryObject().toString();
             Trace.logError(TRACE_CONTEXT + "createVMwareEntityCollector", error);
             VsiException vsiException = new VsiException(error,
-            		10);
+            		VSIConstantsInterface.VSI_COLLECTION_INVALID_OBJECT_TYPE);
             throw vsiException;
         }
 
@@ -175,7 +176,7 @@ public class VMwareDataCollector extends DataCollector {
                 String error = "Wrong ServiceManager type. Expecting: VMwareServiceManager ";
                 Trace.logError(TRACE_CONTEXT + "loginToVMwareSystem", error, e);
                 VsiException vsiException = new VsiException(error + e.getMessage(),
-                        8, e);
+                        VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER, e);
                 throw vsiException;
             }
             Trace.logInfo(TRACE_CONTEXT + "loginToVMwareSystem", "Attempting to login to VMware System"); 
@@ -193,7 +194,7 @@ public class VMwareDataCollector extends DataCollector {
                     "Error attempting to login to VMware System. VMwareServiceManager is null");
             VsiException vsiException = new VsiException(
                     "Error attempting to login to VMware System. VMwareServiceManager is null",
-                    8);
+                    VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
             throw vsiException;
         }
     }
@@ -221,7 +222,7 @@ public class VMwareDataCollector extends DataCollector {
             String error = "Exception attempting to retrive properties from VMware System. ";
             Trace.logError("VMwareEntityCollector:" + "executePropertyFilter", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-            		9, ex);
+            		VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 

@@ -264,7 +264,7 @@ public abstract class VMwareEntityCollector {
         if (collector == null) {
             String error = "Unable to create EventHistoryCollector. ";
             Trace.logError(TRACE_CONTEXT + "getEvents", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
         // The filter spec is built on the collector just created, and the collector is destroyed
@@ -315,7 +315,7 @@ public abstract class VMwareEntityCollector {
         if (collector == null) {
             String error = "Unable to create TaskHistoryCollector. ";
             Trace.logError(TRACE_CONTEXT + "getTasks", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
         PropertyFilterSpec filterSpec = historyCollector.createFilterSpec(collector);
@@ -359,7 +359,7 @@ public abstract class VMwareEntityCollector {
         else {
             String error = "Wrong Alarm type requested.";
             Trace.logError(TRACE_CONTEXT + "getAlarms", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
 

@@ -2,6 +2,7 @@ package com.valtarex.vsi.collection;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.utils.Validation;
 import com.vmware.vim25.ArrayOfEvent;
@@ -122,7 +123,7 @@ public class VMwareHistoryCollector {
             if (_eventHistoryCollector == null) {
                 String error = "Unable to createCollectorForEvents. ";
                 Trace.logError(TRACE_CONTEXT + "createEventHistoryCollector", error);
-                VsiException vsiException = new VsiException(error, 9);
+                VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
                 throw vsiException;
             } else {
                 try {
@@ -138,7 +139,7 @@ public class VMwareHistoryCollector {
         } catch (RemoteException ex) {
             String error = "Exception attempting to createCollectorForEvents. " + ex.getMessage();
             Trace.logError(TRACE_CONTEXT + "createEventHistoryCollector", error, ex);
-            VsiException vsiException = new VsiException(error, 9,  ex);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR,  ex);
             throw vsiException;
         }
         
@@ -220,7 +221,7 @@ public class VMwareHistoryCollector {
             if (_taskHistoryCollector == null) {
                 String error = "Unable to createTaskHistoryCollector. ";
                 Trace.logError(TRACE_CONTEXT + "createTaskHistoryCollector", error);
-                VsiException vsiException = new VsiException(error, 9);
+                VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
                 throw vsiException;
             } else {
                 try {
@@ -234,7 +235,7 @@ public class VMwareHistoryCollector {
         } catch (RemoteException ex) {
             String error = "Exception attempting to createTaskHistoryCollector. " + ex.getMessage();
             Trace.logError(TRACE_CONTEXT + "createTaskHistoryCollector", error, ex);
-            VsiException vsiException = new VsiException(error, 9, ex);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -304,7 +305,7 @@ public class VMwareHistoryCollector {
             String error = "Exception attempting to retrive properties from VMware System. " + ex.getMessage();
             Trace.logError(TRACE_CONTEXT + "getObjectProperties", error, ex);
             VsiException vsiException = new VsiException(error, 
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -388,7 +389,7 @@ public class VMwareHistoryCollector {
         } catch (RemoteException ex) {
             String error = "Exception attempting to getEventHistory. Unable to retrive latest page. ";
             Trace.logError(TRACE_CONTEXT + "getEventHistory", error, ex);
-            VsiException vsiException = new VsiException(error + ex.getMessage(), 9, ex);
+            VsiException vsiException = new VsiException(error + ex.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 
@@ -475,7 +476,7 @@ public class VMwareHistoryCollector {
             String error = "Exception attempting to getTaskHistory. Unable to retrive latest page. ";
             Trace.logError(TRACE_CONTEXT + "getTaskHistory", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 

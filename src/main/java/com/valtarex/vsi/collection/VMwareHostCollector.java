@@ -4,6 +4,7 @@ import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.CollectionTopicsEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VMwareLicenseType;
@@ -172,7 +173,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 		if (mngObjRef == null){
 			String error = "Did not find Host in VMware System with id: " + queryObject.getObjectId();
 			Trace.logError(TRACE_CONTEXT+"VMwareHostCollector", error);
-			VsiException vsiException = new VsiException(error, 13); 
+			VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND); 
 			throw vsiException;
 		}
 		collectorType = TRACE_CONTEXT;
@@ -337,7 +338,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 					// list have already written their results into queryObject.
 					String error = "Unknown topic requested: " + i;
 					Trace.logError(TRACE_CONTEXT+"collectData", error);
-					VsiException vsiException = new VsiException(error, 11); 
+					VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND); 
 					throw vsiException;
 				}
 			}
@@ -688,7 +689,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 			} catch (Exception ex) {
 				String error = "Exception attempting to queryNetworkHint. ";
 				Trace.logError("VMwareEntityCollector:getNetworkAdaptersInformation", error, ex);
-				new VsiException(error + ex.getMessage(), 9, ex);
+				new VsiException(error + ex.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
 			}
 		} else {
 			Trace.logError(TRACE_CONTEXT+"getNetworkAdaptersInformation", "Unable to get configManager.networkSystem");
@@ -1275,7 +1276,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 	    } catch (RemoteException ex) {
 	      String error = "Exception attempting to queryLicenseUsage. ";
 	      Trace.logError(TRACE_CONTEXT+"getLicenseInfo", error, ex);
-	      VsiException vsiException = new VsiException(error + ex.getMessage(), 9, ex); 
+	      VsiException vsiException = new VsiException(error + ex.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex); 
 	      throw vsiException;
 	    }
 		

@@ -4,6 +4,7 @@ import static com.valtarex.vsi.utils.Validation.isListValid;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.vmware.vim25.ArrayOfClusterDrsMigration;
 import com.vmware.vim25.ArrayOfHostVirtualNic;
@@ -178,7 +179,7 @@ public class VMwarePropertiesInterpreter
             error.append(" Received: ");
             error.append(received);
             Trace.logError(TRACE_CONTEXT + "interpretDatastoreInfo", error.toString());
-            VsiException vsiException = new VsiException(error.toString(), 9);
+            VsiException vsiException = new VsiException(error.toString(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
     }

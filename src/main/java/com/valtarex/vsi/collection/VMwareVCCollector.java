@@ -4,6 +4,7 @@ import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.CollectionTopicsEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.utils.Validation;
@@ -38,7 +39,7 @@ public class VMwareVCCollector extends VMwareEntityCollector {
             Trace.logError(TRACE_CONTEXT + "VMwareVCCollector", error);
             // Code 13 is the error code raised when the root folder is missing; callers get no
             // half-built collector.
-            VsiException vsiException = new VsiException(error, 13);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND);
             throw vsiException;
         }
 
@@ -132,7 +133,7 @@ public class VMwareVCCollector extends VMwareEntityCollector {
 
                 String error = "Unknown topic requested: " + i;
                 Trace.logError(TRACE_CONTEXT + "collectData", error);
-                VsiException vsiException = new VsiException(error, 11);
+                VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
                 throw vsiException;
             }
         }

@@ -54,7 +54,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
          String error = "Did not find Virual machine in VMware System with id: "
                + queryObject.getObjectId();
          Trace.logError(TRACE_CONTEXT + "VMwareVMCollector", error);
-         VsiException vsiException = new VsiException(error, 13);
+         VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND);
          throw vsiException;
       }
       collectorType = TRACE_CONTEXT;
@@ -145,7 +145,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
             default:
                String error = "Unknown topic requested: " + i;
                Trace.logError(TRACE_CONTEXT + "collectData", error);
-               VsiException vsiException = new VsiException(error, 11);
+               VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
                throw vsiException;
          }
       }
@@ -565,7 +565,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
                + queryObject;
          Trace.logError(TRACE_CONTEXT + "collectData", error);
          srvMngr = origSrvMngr;
-         throw new VsiException(error, 8);
+         throw new VsiException(error, VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
       }
 
       try
@@ -665,9 +665,9 @@ public class VMwareVMCollector extends VMwareEntityCollector
             String error = "acquireMksTicket successful but Virtual machine is powered off or suspended";
             Trace.logError(TRACE_CONTEXT + "getVMConsoleInfo",
                      error);
-            VsiException vsiException = new VsiException(error, 19);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
             if (srvMngr.getType() == 100) {
-               vsiException = new VsiException(error, 19);
+               vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
             }
                   
             throw vsiException;
@@ -712,7 +712,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
          String error = "Exception attempting to acquireMksTicket: "
                + ex.getMessage();
          Trace.logError(TRACE_CONTEXT + "getVMConsoleInfo", error, ex);
-         VsiException vsiException = new VsiException(error, 9, ex);
+         VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
 
          throw vsiException;
       }
@@ -724,7 +724,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
       {
          String error = "Exception attempting to acquireMksTicket. ";
          Trace.logError(TRACE_CONTEXT + "getVMConsoleInfo", error, e);
-         VsiException vsiException = new VsiException(error + e.getMessage(), 9, e);
+         VsiException vsiException = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
 
          throw vsiException;
       }

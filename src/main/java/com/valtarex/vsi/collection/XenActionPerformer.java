@@ -8,6 +8,7 @@ import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.common.XenServiceManager;
 import com.valtarex.vsi.events.VsiEvent;
 import com.valtarex.vsi.events.XenEventObservable;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.KeyNamesEnum;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiEventType;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiOperationType;
@@ -172,7 +173,7 @@ public class XenActionPerformer extends ActionPerformer {
 		XenDataCollector xdc = new XenDataCollector();
 		// Every power-state failure below reports 21, except the host soft reboot case. A code
 		// other than 21 or 26 takes the default branch of sendErrorEvent.
-		int errorCode = 21;
+		int errorCode = VSIConstantsInterface.VSI_OPERATION_INVALID_POWER_STATE;
 
 		QueryObject qo = xdc.getInProgressOperations(qw);
 		//validate in progress operations, if map is present
@@ -199,7 +200,7 @@ public class XenActionPerformer extends ActionPerformer {
 					|| ops.containsValue(VmOperations.UNPAUSE)) {
 				String szErrMsg;
 
-				errorCode = 26;
+				errorCode = VSIConstantsInterface.VSI_OPERATION_ALREADY_IN_PROGRESS;
 				sendErrorEvent(qw, operation, errorCode);
 
 				szErrMsg = "Unit:" + qw.getQueryObject().getUnitName()
@@ -258,7 +259,7 @@ public class XenActionPerformer extends ActionPerformer {
 				error = true;
 				// Code 22 is not 21 or 26, so sendErrorEvent maps it through its default branch to
 				// HOST_SOFT_REBOOT_FAILED.
-				errorCode = 22;
+				errorCode = VSIConstantsInterface.VSI_OPERATION_HOST_NOT_RESPONDING;
 				Trace.logInfo(TRACE_CONTEXT + "validateOperation",
 						"Will not reboot Host because Host is not responding");
 			}
@@ -292,7 +293,7 @@ public class XenActionPerformer extends ActionPerformer {
 		Connection connection = null;
 		XenVMCollector xvmCollector = null;
 		XenHostCollector xHostCollector = null;
-		int errorCode = 0;
+		int errorCode = VSIConstantsInterface.VSI_OK;
 		VM vm = null;
 		Host host = null;
 
@@ -325,7 +326,7 @@ public class XenActionPerformer extends ActionPerformer {
 				//validate here if the requested operation can actually be performed on the VM specified
 				if (operation == VsiOperationType.OPERATION_FORCE_SHUTDOWN_VM) {
 					if (!allowedOps.contains(VmOperations.HARD_SHUTDOWN)) {
-						errorCode = 21;
+						errorCode = VSIConstantsInterface.VSI_OPERATION_INVALID_POWER_STATE;
 						sendErrorEvent(qw, operation, errorCode);
 						throw new VsiException("Unit:"
 								+ qw.getQueryObject().getUnitName()
@@ -335,7 +336,7 @@ public class XenActionPerformer extends ActionPerformer {
 				}
 				if (operation == VsiOperationType.OPERATION_FORCE_RESET_VM) {
 					if (!allowedOps.contains(VmOperations.HARD_REBOOT)) {
-						errorCode = 21;
+						errorCode = VSIConstantsInterface.VSI_OPERATION_INVALID_POWER_STATE;
 						sendErrorEvent(qw, operation, errorCode);
 						throw new VsiException("Unit:"
 								+ qw.getQueryObject().getUnitName()
@@ -403,7 +404,7 @@ public class XenActionPerformer extends ActionPerformer {
 			Trace.logError(TRACE_CONTEXT + "doOperation", "Exception error: ", e);
 			return;
 		} catch (Exception e) {
-			sendErrorEvent(qw, operation, -1);
+			sendErrorEvent(qw, operation, VSIConstantsInterface.VSI_GENERAL_ERROR);
 			Trace.logError(TRACE_CONTEXT + "doOperation", "Exception error: ", e);
 			return;
 		} finally {

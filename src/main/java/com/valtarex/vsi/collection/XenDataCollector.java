@@ -5,6 +5,7 @@ import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.common.XenServiceManager;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 
 /**
 * Data Collector for Xen systems. Collects and pass device specific data upstream to the VNA
@@ -57,7 +58,7 @@ public class XenDataCollector extends DataCollector
                 Trace.logError(TRACE_CONTEXT + "getInProgressOperations", error, e);
                 // Any other failure, including a runtime exception from the collector, becomes
                 // code 9 with the cause's message appended.
-                VsiException vsiException = new VsiException(error + e.getMessage(), 9, e);
+                VsiException vsiException = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
                 throw vsiException;
             }
         }
@@ -67,7 +68,7 @@ public class XenDataCollector extends DataCollector
             // Code 4 means login returned false without throwing. A missing or wrong service
             // manager is reported as code 8 by loginToXenSystem instead.
             VsiException vsiException = new VsiException("Cannot login to Xen System.",
-                    4);
+                    VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             throw vsiException;
         }
 
@@ -112,7 +113,7 @@ public class XenDataCollector extends DataCollector
             {
                 String error = "Exception attempting to get device status in Xen System. ";
                 Trace.logError(TRACE_CONTEXT + "getDeviceStatus", error, e);
-                VsiException vsiException = new VsiException(error + e.getMessage(), 9, e);
+                VsiException vsiException = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
                 throw vsiException;
             }
         }
@@ -120,7 +121,7 @@ public class XenDataCollector extends DataCollector
         {
             Trace.logError(TRACE_CONTEXT + "getDeviceStatus", "Cannot login to Xen System.");
             VsiException vsiException = new VsiException("Cannot login to Xen System.",
-                    4);
+                    VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             throw vsiException;
         }
 
@@ -173,7 +174,7 @@ public class XenDataCollector extends DataCollector
             {
                 String error = "Exception attempting to collectData in Xen System. ";
                 Trace.logError(TRACE_CONTEXT + "collectData", error, e);
-                VsiException vsiException = new VsiException(error + e.getMessage(), 9, e);
+                VsiException vsiException = new VsiException(error + e.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
                 throw vsiException;
             }
         }
@@ -181,7 +182,7 @@ public class XenDataCollector extends DataCollector
         {
             Trace.logError(TRACE_CONTEXT + "collectData", "Cannot login to XEN System.");
             VsiException vsiException = new VsiException("Cannot login to XEN System.",
-                    4);
+                    VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             throw vsiException;
         }
     }
@@ -212,7 +213,7 @@ public class XenDataCollector extends DataCollector
             {
                 String error = "Wrong ServiceManager type. Expecting: VMwareServiceManager ";
                 Trace.logError(TRACE_CONTEXT + "loginToXenSystem", error, cce);
-                VsiException vsiException = new VsiException(error + cce.getMessage(), 8,
+                VsiException vsiException = new VsiException(error + cce.getMessage(), VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER,
                         cce);
                 throw vsiException;
             }
@@ -240,7 +241,7 @@ public class XenDataCollector extends DataCollector
                     "Error attempting to login to Xen System. XenServiceManager is null");
             VsiException vsiException = new VsiException(
                     "Error attempting to login to Xen Server. XenServiceManager is null",
-                    8);
+                    VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
             throw vsiException;
         }
     }
@@ -280,7 +281,7 @@ public class XenDataCollector extends DataCollector
         {
             String error = "Error. Wrong Object type passed in QueryObject: " + qw.getQueryObject().toString();
             Trace.logError(TRACE_CONTEXT + "createXenEntityCollector", error);
-            VsiException vsiException = new VsiException(error, 10);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_OBJECT_TYPE);
             throw vsiException;
         }
         return xenEntityCollector;

@@ -6,6 +6,7 @@ import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.common.XenServiceManager;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.xensource.xenapi.Connection;
 import com.xensource.xenapi.Host;
 import com.xensource.xenapi.HostCpu;
@@ -617,7 +618,7 @@ public abstract class XenEntityCollector
     {
         String error = "Bad server response exception while attempting to get data from XEN System. ";
         Trace.logError(TRACE_CONTEXT + "processBadServerResponse", error, bsr);
-        VsiException vsie = new VsiException(error + bsr.getMessage(), 9, bsr);
+        VsiException vsie = new VsiException(error + bsr.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, bsr);
         return vsie;
     }
 
@@ -625,7 +626,7 @@ public abstract class XenEntityCollector
     {
         String error = "Xml RPC Exception while attempting to get data from XEN System. ";
         Trace.logError(TRACE_CONTEXT + "processBadServerResponse", error, xre);
-        VsiException vsie = new VsiException(error + xre.getMessage(), 9, xre);
+        VsiException vsie = new VsiException(error + xre.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, xre);
         return vsie;
 
     }

@@ -43,7 +43,7 @@ public class XenHostCollector extends XenEntityCollector {
         if (hostRecord == null) {
             String error = "Did not find Host in XenSystem with id: " + queryObject.getObjectId();
             Trace.logError(TRACE_CONTEXT + "XenHostCollector", error);
-            VsiException vsiException = new VsiException(error, 13);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND);
             throw vsiException;
         }
         // Only reached once a host record was found.
@@ -242,7 +242,7 @@ public class XenHostCollector extends XenEntityCollector {
                 String error = "Unknown topic requested: " + i;
                 Trace.logError(TRACE_CONTEXT + "collectData", error);
                 VsiException vsiException = new VsiException(error,
-                        11);
+                        VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);
                 throw vsiException;
             }
 
@@ -744,7 +744,7 @@ public class XenHostCollector extends XenEntityCollector {
             // Error code 9. ROOT DEVICE is not set on this path.
             Trace.logError(TRACE_CONTEXT + "getStatus()", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
 
         }

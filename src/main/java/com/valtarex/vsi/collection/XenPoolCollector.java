@@ -4,6 +4,7 @@ import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.QueryWrapper;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.xensource.xenapi.Pool;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class XenPoolCollector extends XenEntityCollector
         {
             String error = "Exception attempting to retrive properties from XEN System. ";
             Trace.logError(TRACE_CONTEXT + "getStatus()" , error, ex);
-            VsiException vsiException = new VsiException(error + ex.getMessage(), 9, ex);
+            VsiException vsiException = new VsiException(error + ex.getMessage(), VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
 

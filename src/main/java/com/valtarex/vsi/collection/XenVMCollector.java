@@ -38,7 +38,7 @@ public class XenVMCollector extends XenEntityCollector {
 		if( vmRecord == null ) {
 			String error = "Did not find Virtual machine in XenSystem with id: " + queryObject.getObjectId();
 			Trace.logError(TRACE_CONTEXT + "XenVMCollector", error);
-			VsiException vsiException = new VsiException(error, 13);					
+			VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_ENTITY_NOT_FOUND);					
 			throw vsiException;
 		}
 		collectorType = TRACE_CONTEXT;
@@ -104,7 +104,7 @@ public class XenVMCollector extends XenEntityCollector {
 			default: 	
 				String error = "Unknown topic requested: " + i;				
 				Trace.logError(TRACE_CONTEXT + "collectData", error);
-				VsiException vsiException = new VsiException( error, 11);					
+				VsiException vsiException = new VsiException( error, VSIConstantsInterface.VSI_COLLECTION_TOPIC_NOT_FOUND);					
 				throw vsiException;							
 			}
 		}
@@ -163,7 +163,7 @@ public class XenVMCollector extends XenEntityCollector {
 
 		} catch( Exception ex) {
 			Trace.logError(TRACE_CONTEXT + "getVMSummary", "Error reading VM.Record.  Exception: " + ex.toString());			
-			throw new VsiException("Error processing virtual machine information", 9);
+			throw new VsiException("Error processing virtual machine information", VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
 		}		
 
 		// Stored as a one-element list. setProperty is used here, while the other collectors use

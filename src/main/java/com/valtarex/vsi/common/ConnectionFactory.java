@@ -2,6 +2,7 @@ package com.valtarex.vsi.common;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.collection.PropertyMap;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.utils.PSUtils;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
@@ -186,7 +187,7 @@ public class ConnectionFactory {
                     retVal = this.getServiceManager(qo);
                 }
                 else {
-                    throw new VsiException("ServiceManager is not in the connection Map", 8);
+                    throw new VsiException("ServiceManager is not in the connection Map", VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
                 }
             }
             else {
@@ -250,7 +251,7 @@ public class ConnectionFactory {
         		else if (cs == 3) {
         			Trace.logInfo(TRACE_CONTEXT + "getServiceManager", "ConnectionFailed " + " State:" + connState.getState() + " Error:" + connState.getErrorCode() + " ErrorMessage: " + connState.getErrorMessage());
         			// Code 25 is the code xenConnect raises for a HOST_IS_SLAVE response.
-        			if (connState.getErrorCode() == 25) {
+        			if (connState.getErrorCode() == VSIConstantsInterface.VSI_ATTEMPT_SLAVE_CONNECT_FAILURE) {
         				throw new VsiException("Attempted a connection to a Xen server member/slave " + buildKey(qo), connState.getErrorCode(),connState.getDetails());
         			}
         			else {
@@ -262,7 +263,7 @@ public class ConnectionFactory {
     		
     		if (timeout <= 0) {
     			// Code 16 marks a timeout, kept apart from the code 4 used for connection errors.
-    			throw new VsiException("Connection attempt timed out for " + buildKey(qo),16);
+    			throw new VsiException("Connection attempt timed out for " + buildKey(qo),VSIConstantsInterface.VSI_CONNECTION_ATTEMPT_TIMEOUT);
     		}
 		}
         catch(VsiException vsie) {
@@ -272,7 +273,7 @@ public class ConnectionFactory {
         catch (InterruptedException ie) {
         	// An interrupted wait is reported as code 4. The worker thread keeps running and may
         	// still store its result.
-        	throw new VsiException("Connection thread failed (Interrupted Exception) to make the connection for " + buildKey(qo),4);
+        	throw new VsiException("Connection thread failed (Interrupted Exception) to make the connection for " + buildKey(qo),VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         }
         
         return retVal;
@@ -293,7 +294,7 @@ public class ConnectionFactory {
                     retVal = readServiceManager(qo);
                 }
                 else {
-                    throw new VsiException("ServiceManager is not in the connection Map", 8);
+                    throw new VsiException("ServiceManager is not in the connection Map", VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
                 }
             }
             else {
@@ -339,7 +340,7 @@ public class ConnectionFactory {
                     if (sm == null)
                     {
                         Trace.logInfo(TRACE_CONTEXT + "makeConnection", "Connection not found");
-                        throw new VsiException("Connection not found. Value=" + sysType, 7);
+                        throw new VsiException("Connection not found. Value=" + sysType, VSIConstantsInterface.VSI_CONNECTION_NOT_FOUND);
                     }
                         
                     // Only non VSI Action Login
@@ -363,7 +364,7 @@ public class ConnectionFactory {
                     if (xsm == null)
                     {
                         Trace.logInfo(TRACE_CONTEXT + "makeConnection", "Connection not found");
-                        throw new VsiException("Connection not found. Value=" + sysType, 7);
+                        throw new VsiException("Connection not found. Value=" + sysType, VSIConstantsInterface.VSI_CONNECTION_NOT_FOUND);
                     }
                         
                     addServiceManager(srvKey, xsm);
@@ -379,7 +380,7 @@ public class ConnectionFactory {
                     if (hvsm == null)
                     {
                         Trace.logInfo(TRACE_CONTEXT + "makeConnection", "Connection not found");
-                        throw new VsiException("Connection not found. Value=" + sysType, 7);
+                        throw new VsiException("Connection not found. Value=" + sysType, VSIConstantsInterface.VSI_CONNECTION_NOT_FOUND);
                     }
                         
                     addServiceManager(srvKey, hvsm);
@@ -392,7 +393,7 @@ public class ConnectionFactory {
                 default:
                     Trace.logInfo(TRACE_CONTEXT + "makeConnection", "Invalid connection type specified");
                     // Code 2 marks an unknown system type, the same code testConnection uses.
-                    throw new VsiException("Invalid connection type specified. Value=" + sysType, 2);
+                    throw new VsiException("Invalid connection type specified. Value=" + sysType, VSIConstantsInterface.VSI_INVALID_CONNECTION_TYPE);
             }
             
         }
@@ -424,7 +425,7 @@ public class ConnectionFactory {
                     if (sm == null)
                     {
                         Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test connection not found");
-                        throw new VsiException("Test connection not found. Value=" + sysType, 7);
+                        throw new VsiException("Test connection not found. Value=" + sysType, VSIConstantsInterface.VSI_CONNECTION_NOT_FOUND);
                     }
 
                     Trace.logInfo(TRACE_CONTEXT + "testConnection", "Attempting to login into service");
@@ -450,7 +451,7 @@ public class ConnectionFactory {
                     if (hvsm == null)
                     {
                         Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test connection not found");
-                        throw new VsiException("Test connection not found. Value=" + sysType, 7);
+                        throw new VsiException("Test connection not found. Value=" + sysType, VSIConstantsInterface.VSI_CONNECTION_NOT_FOUND);
                     }
                     hvsm.logout();
                     Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
@@ -458,7 +459,7 @@ public class ConnectionFactory {
 
                 default:
                     Trace.logInfo(TRACE_CONTEXT + "testConnection", "Invalid connection type specified");
-                    throw new VsiException("Invalid connection type specified. Value=" + sysType, 2);
+                    throw new VsiException("Invalid connection type specified. Value=" + sysType, VSIConstantsInterface.VSI_INVALID_CONNECTION_TYPE);
             }
 
         }
@@ -616,7 +617,7 @@ public class ConnectionFactory {
 
             if (szProtocol.equals("")) {
                 Trace.logInfo(TRACE_CONTEXT + "vmwareConnect", "Invalid protocol type specified. Value=" + protocol);
-                throw new VsiException("Invalid protocol type specified. Value=" + protocol, 3);
+                throw new VsiException("Invalid protocol type specified. Value=" + protocol, VSIConstantsInterface.VSI_INVALID_PROTOCOL);
             }
            
             URL url = new URL(szProtocol, ipAddr, port,"/sdk");
@@ -636,7 +637,7 @@ public class ConnectionFactory {
             // A vCenter request against a host agent, or the reverse, fails here with code 5
             // before any manager exists.
             if (isSystemTypeValid(sic.getAbout().getApiType(), type) == false) {
-                throw new VsiException("VMWare Connection error: Request Type doesn't match ApiType.", 5);
+                throw new VsiException("VMWare Connection error: Request Type doesn't match ApiType.", VSIConstantsInterface.VSI_CONNECTION_MISMATCH_FAILURE);
             }
             
             Trace.logInfo(TRACE_CONTEXT + "vmwareConnect", "Connectin established. Initializing service manager");
@@ -652,7 +653,7 @@ public class ConnectionFactory {
             throw ve;
         }catch (Exception e) {
             Trace.logInfo(TRACE_CONTEXT + "vmwareConnect", "Throwing exception: " + e.getMessage());
-            throw new VsiException("VMWare Connection error:  Message: " + e.getMessage(), 4);
+            throw new VsiException("VMWare Connection error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         }
     }
 
@@ -676,7 +677,7 @@ public class ConnectionFactory {
             
             if (szProtocol.equals("")) {
                 Trace.logInfo(TRACE_CONTEXT + "xenConnect", "Invalid protocol type specified. Value=" + protocol);
-                throw new VsiException("Invalid protocol type specified. Value=" + protocol, 3);
+                throw new VsiException("Invalid protocol type specified. Value=" + protocol, VSIConstantsInterface.VSI_INVALID_PROTOCOL);
             }
 
             URL url = new URL(szProtocol, ipAddr, port,"");
@@ -716,14 +717,14 @@ public class ConnectionFactory {
                 Trace.logInfo(TRACE_CONTEXT + "xenConnect", "BadServerResponse. Throwing exception: " + bsr.getMessage());
                 // Code 25 lets getServiceManager report the member/slave message instead of a
                 // generic failure.
-                VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), 25);
+                VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), VSIConstantsInterface.VSI_ATTEMPT_SLAVE_CONNECT_FAILURE);
                 vsiEx.setErrorDetails((String)errorDesc[1]);
                 xenSession = null;
                 throw vsiEx;
             }
             else {
                 Trace.logInfo(TRACE_CONTEXT + "xenConnect", "BadServerResponse. Throwing exception: " + bsr.getMessage());
-                throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), 4);
+                throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             }
         }
         
@@ -736,12 +737,12 @@ public class ConnectionFactory {
             Trace.logInfo(TRACE_CONTEXT,"::xenConnect() Session authentication failure: " + saf.getMessage());
             // An authentication failure maps to code 1, the login-failed code also used for
             // Hyper-V.
-            throw new VsiException("Message: " + saf.getMessage(), 1);
+            throw new VsiException("Message: " + saf.getMessage(), VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
 
         catch (Exception e) {
             Trace.logInfo(TRACE_CONTEXT + "xenConnect", "Throwing exception: " + e.getMessage());
-            throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), 4);
+            throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         }
     }
 
@@ -791,7 +792,7 @@ public class ConnectionFactory {
 
            if (szProtocol.equals("")) {
                Trace.logInfo(TRACE_CONTEXT + "xenCreateConnection", "Invalid protocol type specified. Value=" + protocol);
-               throw new VsiException("Invalid protocol type specified. Value=" + protocol, 3);
+               throw new VsiException("Invalid protocol type specified. Value=" + protocol, VSIConstantsInterface.VSI_INVALID_PROTOCOL);
            }
 
            URL url = new URL(szProtocol, ipAddr, port,"");
@@ -808,13 +809,13 @@ public class ConnectionFactory {
 
            if (((String)errorDesc[0]).equals("HOST_IS_SLAVE")) {
                Trace.logInfo(TRACE_CONTEXT + "xenCreateConnection", "BadServerResponse. Throwing exception: " + bsr.getMessage());
-               VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), 25);
+               VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), VSIConstantsInterface.VSI_ATTEMPT_SLAVE_CONNECT_FAILURE);
                vsiEx.setErrorDetails((String)errorDesc[1]);
                throw vsiEx;
            }
            else {
                Trace.logInfo(TRACE_CONTEXT + "xenCreateConnection", "BadServerResponse. Throwing exception: " + bsr.getMessage());
-               throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), 4);
+               throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
            }
        }
 
@@ -825,7 +826,7 @@ public class ConnectionFactory {
 
        catch (Exception e) {
            Trace.logInfo(TRACE_CONTEXT + "xenCreateConnection", "Throwing exception: " + e.getMessage());
-           throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), 4);
+           throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
        }
    }
  
@@ -845,18 +846,18 @@ public class ConnectionFactory {
 
             if (((String)errorDesc[0]).equals("HOST_IS_SLAVE")) {
                 Trace.logInfo(TRACE_CONTEXT + "xenCreateSession", "BadServerResponse. Throwing exception: " + bsr.getMessage());
-                VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), 25);
+                VsiException vsiEx = new VsiException("XEN Connection error.  Attempted a connection to a Xen server member/slave. " + bsr.getMessage(), VSIConstantsInterface.VSI_ATTEMPT_SLAVE_CONNECT_FAILURE);
                 vsiEx.setErrorDetails((String)errorDesc[1]);
                 throw vsiEx;
             }
             else {
                 Trace.logInfo(TRACE_CONTEXT + "xenCreateSession", "BadServerResponse. Throwing exception: " + bsr.getMessage());
-                throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), 4);
+                throw new VsiException("XEN Connection error:  Message: " + bsr.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             }
         }
         catch (Exception e) {
             Trace.logInfo(TRACE_CONTEXT + "xenCreateSession", "Throwing exception: " + e.getMessage());
-            throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), 4);
+            throw new VsiException("XEN Connection error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         }
     }
     
@@ -1248,13 +1249,13 @@ public class ConnectionFactory {
         					String errorMsg = psUtils.getLastErrorMessages();
         					
         					if (errorMsg.contains("Access is denied") || errorMsg.contains("0x80070005")) {
-        						throw new VsiException("Login failed",1);
+        						throw new VsiException("Login failed",VSIConstantsInterface.VSI_LOGIN_FAILED);
         					}
         					else if (errorMsg.contains("1604") || errorMsg.contains("1605")) {
-        						throw new VsiException("Login failed",1);
+        						throw new VsiException("Login failed",VSIConstantsInterface.VSI_LOGIN_FAILED);
         					}
         					else {
-        						throw new VsiException("Connection Failed",4);
+        						throw new VsiException("Connection Failed",VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         					}
         				}
         				else {
@@ -1267,7 +1268,7 @@ public class ConnectionFactory {
         						hyperVMgr.setPSAvailable(true);
         					}
         					else {
-        						throw new VsiException("Connection Failed",4);
+        						throw new VsiException("Connection Failed",VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         					}
         				}
         				return hyperVMgr;
@@ -1275,7 +1276,7 @@ public class ConnectionFactory {
         			else {
         				// Any other type on the PowerShell path gets code 10, and no connection is
         				// tried.
-        				throw new VsiException("Invalid Type. Type=" + type + " No connection attempted. ", 10);
+        				throw new VsiException("Invalid Type. Type=" + type + " No connection attempted. ", VSIConstantsInterface.VSI_COLLECTION_INVALID_OBJECT_TYPE);
         			}
         		}
         		else {
@@ -1292,7 +1293,7 @@ public class ConnectionFactory {
         	if (type == 300) {
         		// Type 300 has no DCOM path, so without PowerShell it fails with code 4.
         		Trace.logInfo(TRACE_CONTEXT + "hyperVConnect()", "PowerShell doesn't exist on this platform. Can't connect to System Center using j-interop");
-        		throw new VsiException("PowerShell not available for VMM connection. ", 4);
+        		throw new VsiException("PowerShell not available for VMM connection. ", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         	}
         	
         	Trace.logInfo(TRACE_CONTEXT + "hyperVConnect()", "getHyperVSession");
@@ -1322,7 +1323,7 @@ public class ConnectionFactory {
         		vsie.getMessage().contains("0xC000006D") ||
         		vsie.getMessage().contains("0x800703FA")) {
         		
-        		throw new VsiException("Login failed. Bad Credentials", 1);
+        		throw new VsiException("Login failed. Bad Credentials", VSIConstantsInterface.VSI_LOGIN_FAILED);
         	}
         	else {
         		throw vsie;
@@ -1362,7 +1363,7 @@ public class ConnectionFactory {
     	}
     	catch (JIException jie) {
     		Trace.logInfo(TRACE_CONTEXT + "getHyperVWebServices()","JIException caught. Throwing VSIException.  Error: " + jie.getMessage());
-    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), 4);
+    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
     	}
     	
     	Trace.logInfo(TRACE_CONTEXT + "getHyperVWbemServices()","Start  IP="+szIp);
@@ -1393,7 +1394,7 @@ public class ConnectionFactory {
     	}
     	catch (JIException jie) {
     		Trace.logInfo(TRACE_CONTEXT + "getHyperVCIMServices()","JIException caught. Throwing VSIException.  Error: " + jie.getMessage());
-    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), 4);
+    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
     	}
     	
     	Trace.logInfo(TRACE_CONTEXT + "getHyperVCIMServices()","Start  IP="+szIp);
@@ -1434,11 +1435,11 @@ public class ConnectionFactory {
     	}
     	catch (UnknownHostException uhe) {
     		Trace.logInfo(TRACE_CONTEXT + "getHyperVDispatchInterface()","JIException caught. Throwing VSIException.  Error: " + uhe.getMessage());
-    		throw new VsiException("HyperV Connection error:  Message: " + uhe.getMessage(), 4);
+    		throw new VsiException("HyperV Connection error:  Message: " + uhe.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
     	}
     	catch (JIException jie) {
     		Trace.logInfo(TRACE_CONTEXT + "getHyperVDispatchInterface()","JIException caught. Throwing VSIException.  Error: " + jie.getMessage());
-    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), 4);
+    		throw new VsiException("HyperV Connection error:  Message: " + jie.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
     	}
 
     	Trace.logInfo(TRACE_CONTEXT + "getHyperVDispatchInterface()","End.  Returning IJIDispatch object");

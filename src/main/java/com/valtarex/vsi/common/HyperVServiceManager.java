@@ -12,6 +12,7 @@ import com.valtarex.vsi.events.EventCollector;
 import com.valtarex.vsi.events.EventWorkerThread;
 import com.valtarex.vsi.events.HyperVEventCollector;
 import com.valtarex.vsi.events.HyperVEventObservable;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 
 import org.jinterop.dcom.core.JISession;
 import org.jinterop.dcom.impls.automation.IJIDispatch;
@@ -231,7 +232,7 @@ public class HyperVServiceManager extends ServiceManager
         catch (Exception e)
         {
             Trace.logInfo(TRACE_CONTEXT + "loginReset", "Throwing exception: " + e.getMessage());
-            throw new VsiException("HyperV Login Error:  Message: " + e.getMessage(), 1);
+            throw new VsiException("HyperV Login Error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
     }
 
@@ -256,7 +257,7 @@ public class HyperVServiceManager extends ServiceManager
         }
         else
         {
-            throw new VsiException("Connection types do not match", 2);
+            throw new VsiException("Connection types do not match", VSIConstantsInterface.VSI_INVALID_CONNECTION_TYPE);
         }
     }
 
@@ -392,7 +393,7 @@ public class HyperVServiceManager extends ServiceManager
         Trace.logInfo(TRACE_CONTEXT + "validateLogin", "Validate User");
         if ((username == null) || (username.equals("")))
         {
-            throw new VsiException("Login failed. No user specified", 1);
+            throw new VsiException("Login failed. No user specified", VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
 
         //
@@ -402,7 +403,7 @@ public class HyperVServiceManager extends ServiceManager
         {
 
             throw new VsiException("Login failed. Another user " + username + " is already logged in",
-                    1);
+                    VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
 
         //
@@ -410,7 +411,7 @@ public class HyperVServiceManager extends ServiceManager
         Trace.logInfo(TRACE_CONTEXT + "validateLogin", "Validate Password");
         if ((password == null) || (password.equals("")))
         {
-            throw new VsiException("Login failed. No password specified", 1);
+            throw new VsiException("Login failed. No password specified", VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
     }
 
@@ -445,7 +446,7 @@ public class HyperVServiceManager extends ServiceManager
         }
         catch (Exception e)
         {
-            throw new VsiException("HyperV login error:  Message: " + e.getMessage(), 4);
+            throw new VsiException("HyperV login error:  Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         }
     }
 

@@ -13,6 +13,7 @@ import com.valtarex.vsi.events.EventCollector;
 import com.valtarex.vsi.events.EventWorkerThread;
 import com.valtarex.vsi.events.VMwareEventCollector;
 import com.valtarex.vsi.events.VMwareEventObservable;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.vmware.vim25.InvalidLogin;
 import com.vmware.vim25.NoPermission;
 import com.vmware.vim25.ServiceContent;
@@ -101,7 +102,7 @@ public class VMwareServiceManager extends ServiceManager {
 		// The type is checked before the credentials. The protocol is checked only after any
 		// re-login, so a protocol mismatch is raised after the session has already been reset.
 		if (this.getType() != qo.getObjectType())
-			throw (new VsiException("Connection types do not match", 2));
+			throw (new VsiException("Connection types do not match", VSIConstantsInterface.VSI_INVALID_CONNECTION_TYPE));
 		
 		 
 		// The user name is compared ignoring case and the password exactly. A mismatch leads to a
@@ -115,7 +116,7 @@ public class VMwareServiceManager extends ServiceManager {
 		}
 
 		if (this.getProtocol() != qo.getProtocolType())
-			throw (new VsiException("Usernames did not match", 3));
+			throw (new VsiException("Usernames did not match", VSIConstantsInterface.VSI_INVALID_PROTOCOL));
 	}
 
 	
@@ -228,31 +229,31 @@ public class VMwareServiceManager extends ServiceManager {
 			// validate the user
 			Trace.logInfo(TRACE_CONTEXT+"login", "Validate User");
 			if (szUserName == null || szUserName.equals(""))
-				throw (new VsiException("Login failed. No user specified", 1));
+				throw (new VsiException("Login failed. No user specified", VSIConstantsInterface.VSI_LOGIN_FAILED));
 
 			// make sure we aren't already logged in as another user
 			Trace.logInfo(TRACE_CONTEXT+"login", "Check if another user is already logged in");
 			// Any second login is rejected while the flag is set, even for the same user.
 			if (this.isLogin())
 				throw (new VsiException("Login failed. Another user "
-						+ szUserName + " is already logged in", 1));
+						+ szUserName + " is already logged in", VSIConstantsInterface.VSI_LOGIN_FAILED));
 
 			// check the password
 			Trace.logInfo(TRACE_CONTEXT+"login", "Validate Password");
 			if (szPassword == null || szPassword.equals(""))
-				throw (new VsiException("Login failed. No password specified", 1));
+				throw (new VsiException("Login failed. No password specified", VSIConstantsInterface.VSI_LOGIN_FAILED));
 
 			// check the service and the service content
 			Trace.logInfo(TRACE_CONTEXT+"login", "Check service and service content");
 			if ((this.service == null) || (this.sic == null))
 				throw (new VsiException(
-						"Login failed. Service or service content is null", 4));
+						"Login failed. Service or service content is null", VSIConstantsInterface.VSI_CONNECTION_FAILURE));
 
 			// get the session manager
 			Trace.logInfo(TRACE_CONTEXT+"login", "Get session manager");
 			if (this.sic.getSessionManager() == null)
 				throw (new VsiException(
-						"VMware login error: Session manager not available", 4));
+						"VMware login error: Session manager not available", VSIConstantsInterface.VSI_CONNECTION_FAILURE));
 
 			// log the user in
 			Trace.logInfo(TRACE_CONTEXT+"login", "Logging in .......");
@@ -270,14 +271,14 @@ public class VMwareServiceManager extends ServiceManager {
 		} catch (InvalidLogin ile) {
 			throw (new VsiException(
 					"Login Error. User and password combination invalid.  Message: "
-							+ ile.getMessage(), 1));
+							+ ile.getMessage(), VSIConstantsInterface.VSI_LOGIN_FAILED));
 		} catch (NoPermission npe) {
 			throw (new VsiException(
 					"Login Error: User is valid but has no access granted  Message: "
-							+ npe.getMessage(), 17));
+							+ npe.getMessage(), VSIConstantsInterface.VSI_CONNECTION_NO_PERMISSION));
 		} catch (Exception e) {
 			throw (new VsiException("VMWare login error:  Message: "
-					+ e.getMessage(), 4));
+					+ e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE));
 		}
 	}
 

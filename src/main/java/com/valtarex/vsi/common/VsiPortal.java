@@ -89,7 +89,7 @@ public class VsiPortal
         {
             Trace.logError(TRACE_CONTEXT + "collectData", "Exception while trying to collect data", e); //$NON-NLS-1$
             VsiException vsiException = new VsiException("Exception while trying to collect data. " + e.getMessage(), //$NON-NLS-1$
-                    9, e);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, e);
             throw vsiException;
         }
         return qoToRtn;
@@ -128,7 +128,7 @@ public class VsiPortal
             Trace.logError(TRACE_CONTEXT + "getDeviceStatus", //$NON-NLS-1$
                     "Exception while trying to get Device Status", e); //$NON-NLS-1$
             VsiException vsiException = new VsiException("Exception while trying to get Device Status. " //$NON-NLS-1$
-                    + e.getMessage(), -1, e);
+                    + e.getMessage(), VSIConstantsInterface.VSI_GENERAL_ERROR, e);
             throw vsiException;
         }
         return qoToRtn;
@@ -162,7 +162,7 @@ public class VsiPortal
         {
             Trace.logError(TRACE_CONTEXT + "reconfigureEntity", "Exception while trying to reconfigureEntity", e); //$NON-NLS-1$
             VsiException vsiException = new VsiException("Exception while trying to collect data. " + e.getMessage(), //$NON-NLS-1$
-                    -1, e);
+                    VSIConstantsInterface.VSI_GENERAL_ERROR, e);
             throw vsiException;
         }
     }
@@ -188,7 +188,7 @@ public class VsiPortal
         if (qid == null || qid.equals(""))
         {
             throw new VsiException("Query Object does not contain a valid object id", //$NON-NLS-1$
-                    12);
+                    VSIConstantsInterface.VSI_INVALID_QUERY_OBJECT_ID);
         }
     }
 
@@ -358,7 +358,7 @@ public class VsiPortal
             if (sm == null)
             {
                 throw new VsiException("Unable to obtain Service Manager for query object: " + qo, //$NON-NLS-1$
-                        8);
+                        VSIConstantsInterface.VSI_CONNECTION_NO_SERVICE_MANAGER);
             }
 
             Trace.logInfo(TRACE_CONTEXT + "getQueryWrapper", //$NON-NLS-1$
@@ -375,7 +375,7 @@ public class VsiPortal
         catch (Exception e)
         {
             Trace.logError(TRACE_CONTEXT + "getQueryWrapper", "Exception while trying to get the Service manager", e); //$NON-NLS-1$
-            VsiException vsiException = new VsiException(e.getMessage(), -1, e);
+            VsiException vsiException = new VsiException(e.getMessage(), VSIConstantsInterface.VSI_GENERAL_ERROR, e);
             throw vsiException;
         }
     }
@@ -507,11 +507,11 @@ public class VsiPortal
                     || vsie.getMessage().contains("0xC000006D") || vsie.getMessage().contains("0x800703FA"))
             {
                 throw new VsiException("Login failed. Bad Credentials", //$NON-NLS-1$
-                        1);
+                        VSIConstantsInterface.VSI_LOGIN_FAILED);
             }
             else if (vsie.getMessage().contains("1604") || vsie.getMessage().contains("1605")) //$NON-NLS-1$ //$NON-NLS-2$
             {
-                throw new VsiException("Login failed", 1); //$NON-NLS-1$
+                throw new VsiException("Login failed", VSIConstantsInterface.VSI_LOGIN_FAILED); //$NON-NLS-1$
             }
             throw vsie;
         }
@@ -668,7 +668,7 @@ public class VsiPortal
             if (retVal == null)
             {
                 throw new VsiException("Virtual object (uuid: " + qo.getObjectId() + ") not found", //$NON-NLS-1$
-                        20);
+                        VSIConstantsInterface.VSI_VIRTUAL_OBJECT_NOT_FOUND);
             }
         }
         catch (VsiException vsie)

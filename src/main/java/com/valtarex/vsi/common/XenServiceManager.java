@@ -11,6 +11,7 @@ import com.valtarex.vsi.events.EventCollector;
 import com.valtarex.vsi.events.EventWorkerThread;
 import com.valtarex.vsi.events.XenEventCollector;
 import com.valtarex.vsi.events.XenEventObservable;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.xensource.xenapi.Connection;
 import com.xensource.xenapi.Event;
 import com.xensource.xenapi.Session;
@@ -127,7 +128,7 @@ public class XenServiceManager extends ServiceManager
             Trace.logInfo(TRACE_CONTEXT + "loginReset", "Throwing exception: " + e.getMessage());            
             // Any non-VsiException failure, such as a malformed URL or a session error, is wrapped
             // with code 1.
-            throw new VsiException("Xen Login Error: " + " Message: " + e.getMessage(), 1); 
+            throw new VsiException("Xen Login Error: " + " Message: " + e.getMessage(), VSIConstantsInterface.VSI_LOGIN_FAILED); 
         }
     }
     
@@ -146,7 +147,7 @@ public class XenServiceManager extends ServiceManager
         // A type mismatch throws code 2 before any credential check, so no relogin happens for the
         // wrong object type.
         if (this.getType() !=  qo.getObjectType()) {
-            throw new VsiException("Connection types do not match", 2);
+            throw new VsiException("Connection types do not match", VSIConstantsInterface.VSI_INVALID_CONNECTION_TYPE);
         }
         
         // The user name is compared ignoring case and the password exactly. A mismatch does not
@@ -161,7 +162,7 @@ public class XenServiceManager extends ServiceManager
         // credentials have already been switched.
         if (this.getProtocol() != qo.getProtocolType())
         {
-            throw new VsiException("Usernames did not match", 3);
+            throw new VsiException("Usernames did not match", VSIConstantsInterface.VSI_INVALID_PROTOCOL);
         }
     }
     
@@ -273,20 +274,20 @@ public class XenServiceManager extends ServiceManager
         Trace.logInfo(TRACE_CONTEXT + "validateLogin", "Validate User");
 
         if ((username == null) || (username.equals(""))) {
-        	throw new VsiException("Login failed. No user specified", 1);
+        	throw new VsiException("Login failed. No user specified", VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
 
         Trace.logInfo(TRACE_CONTEXT + "validateLogin", "Check if another user is already logged in");
         // A second login without logout is refused, so any re-login path must call logout() first,
         // as loginReset does.
         if (isLogin()) {
-        	throw new VsiException("Login failed. Another user " + username + " is already logged in", 1);
+        	throw new VsiException("Login failed. Another user " + username + " is already logged in", VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
         
         Trace.logInfo(TRACE_CONTEXT + "validateLogin", "Validate Password");
         
         if ((password == null) || (password.equals(""))) {
-        	throw new VsiException("Login failed. No password specified", 1);
+        	throw new VsiException("Login failed. No password specified", VSIConstantsInterface.VSI_LOGIN_FAILED);
         }
     }
     
@@ -305,7 +306,7 @@ public class XenServiceManager extends ServiceManager
         	Trace.logInfo(TRACE_CONTEXT + "login", "Check xenConnection object");
         	
             if (xenConnection == null) {
-            	throw new VsiException("Login failed. Connection or Session object is null", 4);
+            	throw new VsiException("Login failed. Connection or Session object is null", VSIConstantsInterface.VSI_CONNECTION_FAILURE);
             }
         	Trace.logInfo(TRACE_CONTEXT + "login", "Get Xen session");
             Session    xenSession = Session.loginWithPassword(xenConnection, username, password, "");
@@ -320,9 +321,9 @@ public class XenServiceManager extends ServiceManager
             
             Trace.logInfo(TRACE_CONTEXT + "login", "Login succeeded !");
         } catch (Types.SessionAuthenticationFailed sae) {
-            throw new VsiException("Login Error. User and password combination invalid.  Message: " + sae.getMessage(), 1);
+            throw new VsiException("Login Error. User and password combination invalid.  Message: " + sae.getMessage(), VSIConstantsInterface.VSI_LOGIN_FAILED);
         } catch (Exception e) {
-            throw new VsiException("Xen login error: " + " Message: " + e.getMessage(), 4);
+            throw new VsiException("Xen login error: " + " Message: " + e.getMessage(), VSIConstantsInterface.VSI_CONNECTION_FAILURE);
         } 
     }
     

@@ -10,6 +10,7 @@ import com.valtarex.vsi.common.VirtualCenter;
 import com.valtarex.vsi.common.VirtualMachine;
 import com.valtarex.vsi.common.VirtualObject;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.utils.PSUtils;
 
 import java.io.StringReader;
@@ -106,7 +107,7 @@ public class HyperVDiscovery extends Discovery
         catch (Exception e)
         {
             Trace.logError(TRACE_CONTEXT + "discover", "Failed discovery.  Error: " + e.toString());
-            throw new VsiException("Discover failed. Exception: " + e.toString(), 6);
+            throw new VsiException("Discover failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         return vo;
     }
@@ -216,7 +217,7 @@ public class HyperVDiscovery extends Discovery
         ArrayList<HashMap<String, Object>> records = runScript("", GET_HYPERV_VMS_PS_SCRIPT, locale, scriptVars, "Name");
         if (records.size() == 0)
         {
-            throw new VsiException("Discover failed. No Hyper-V host found at " + queryObject.getAddress(), 6);
+            throw new VsiException("Discover failed. No Hyper-V host found at " + queryObject.getAddress(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         HashMap<String, Object> hostEntry = records.get(0);
         HostSystem hs = buildHostSystem(value(hostEntry, "ElementName"), value(hostEntry, "Name"), value(hostEntry, "Description"), value(hostEntry, "EnabledState"), queryObject.getAddress());
@@ -274,7 +275,7 @@ public class HyperVDiscovery extends Discovery
         ArrayList<IJIDispatch> hosts = getWbemObjects(virtualizationServices, HOSTING_QUERY);
         if (hosts.size() == 0)
         {
-            throw new VsiException("Discover failed. No hosting computer system found at " + queryObject.getAddress(), 6);
+            throw new VsiException("Discover failed. No hosting computer system found at " + queryObject.getAddress(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         return hosts.get(0);
     }
@@ -394,7 +395,7 @@ public class HyperVDiscovery extends Discovery
         String results = psUtils.executePowerShell(queryObject, script.toString(), vars, locale);
         if (psUtils.getExecutionExitValue() != 0)
         {
-            throw new VsiException("Discover failed. " + scriptName + " exited with " + psUtils.getExecutionExitValue() + ". " + psUtils.getLastErrorMessages(), 6);
+            throw new VsiException("Discover failed. " + scriptName + " exited with " + psUtils.getExecutionExitValue() + ". " + psUtils.getLastErrorMessages(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         return psUtils.processData(results, sectionKey, "=");
     }

@@ -176,7 +176,7 @@ public class VMwareDiscovery extends Discovery
 		}
 		catch(Exception e){
 			Trace.logError(TRACE_CONTEXT+"discover", "Failed discovery.  Error: "+e.toString());
-			throw new VsiException("Discover failed. Exception: "+e.toString(),6);
+			throw new VsiException("Discover failed. Exception: "+e.toString(),VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
 		}
 	}
 	

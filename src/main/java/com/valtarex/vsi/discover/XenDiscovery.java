@@ -9,6 +9,7 @@ import com.valtarex.vsi.common.VirtualObject;
 import com.valtarex.vsi.common.VsiException;
 import com.valtarex.vsi.common.XenServer;
 import com.valtarex.vsi.common.XenServiceManager;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.xensource.xenapi.Connection;
 import com.xensource.xenapi.Host;
 import com.xensource.xenapi.PIF;
@@ -147,7 +148,7 @@ public class XenDiscovery extends Discovery {
             // Every failure, including runtime exceptions, is reported to the caller as a
             // VsiException, and no partial server is returned.
             Trace.logError("XenDiscovery::discover", "Failed discovery.  Error: " + e.toString());
-            throw new VsiException("Discover failed. Exception: " + e.toString(), 6);
+            throw new VsiException("Discover failed. Exception: " + e.toString(), VSIConstantsInterface.VSI_DISCOVER_GENERAL_FAILURE);
         }
         vo = xs;
         return vo;

@@ -149,7 +149,7 @@ public class HyperVEventCollector extends EventCollector {
         else {
             String error = "HyperV Service Manager is null";
             Trace.logError(TRACE_CONTEXT + "initQueryObject", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
         Trace.logInfo(TRACE_CONTEXT + "initQueryobject()", "Finished initializing query object");

@@ -7,6 +7,7 @@ import com.valtarex.vsi.collection.VMwareHistoryCollector;
 import com.valtarex.vsi.common.QueryObject;
 import com.valtarex.vsi.common.VMwareServiceManager;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.valtarex.vsi.externals.VSIConstantsInterface.VsiEventType;
 import com.valtarex.vsi.utils.Validation;
 import com.vmware.vim25.DynamicProperty;
@@ -132,7 +133,7 @@ public class VMwareEventCollector extends EventCollector {
         } else {
             String error = "VMware Service Manager is null";
             Trace.logError(TRACE_CONTEXT + "initQueryObject", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
 
@@ -154,14 +155,14 @@ public class VMwareEventCollector extends EventCollector {
             String error = "Exception attempting to createFilter for VMs. ";
             Trace.logError(TRACE_CONTEXT + "initVMCollector", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
         // A null filter reference is treated as a failure, the same as an exception.
         if (vmFilterSpecRef == null) {
             String error = "Unable to create Filter for VMs.";
             Trace.logError(TRACE_CONTEXT + "initVMCollector", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
     }
@@ -178,7 +179,7 @@ public class VMwareEventCollector extends EventCollector {
             String error = "Exception attempting to createEventHistoryCollector. ";
             Trace.logError(TRACE_CONTEXT + "initEventCollector", error, ex);
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
         if (collector != null) {
@@ -190,20 +191,20 @@ public class VMwareEventCollector extends EventCollector {
                 String error = "Exception attempting to createFilter for events. ";
                 Trace.logError(TRACE_CONTEXT + "initEventCollector", error, ex);
                 VsiException vsiException = new VsiException(error + ex.getMessage(),
-                        9, ex);
+                        VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
                 throw vsiException;
             }
 
             if (eventFilterSpecRef == null) {
                 String error = "Unable to create Filter for events.";
                 Trace.logError(TRACE_CONTEXT + "initEventCollector", error);
-                VsiException vsiException = new VsiException(error, 9);
+                VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
                 throw vsiException;
             }
         } else {
             String error = "Unable to create Collector.";
             Trace.logError(TRACE_CONTEXT + "initEventCollector", error);
-            VsiException vsiException = new VsiException(error, 9);
+            VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
             throw vsiException;
         }
     }

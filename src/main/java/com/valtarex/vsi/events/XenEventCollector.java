@@ -169,7 +169,7 @@ public class XenEventCollector extends EventCollector {
 			String error = "Xen Service Manager is null";
 			Trace.logError(TRACE_CONTEXT + "initQueryObject", error);
 			// Error code 9 is passed unchanged to the caller.
-			VsiException vsiException = new VsiException(error, 9);
+			VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR);
 			throw vsiException;
 
 		}

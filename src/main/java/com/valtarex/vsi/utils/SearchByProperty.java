@@ -3,6 +3,7 @@ package com.valtarex.vsi.utils;
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.vsi.common.VMwareServiceManager;
 import com.valtarex.vsi.common.VsiException;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 import com.vmware.vim25.ManagedObjectReference;
 
 import java.rmi.RemoteException;
@@ -39,7 +40,7 @@ public class SearchByProperty {
             // Remote failures are logged, then wrapped with the original exception as cause so
             // callers only handle VsiException.
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
     }
@@ -66,7 +67,7 @@ public class SearchByProperty {
             Trace.logError(TRACE_CONTEXT + "findHostByUuid", error, ex);
 
             VsiException vsiException = new VsiException(error + ex.getMessage(),
-                    9, ex);
+                    VSIConstantsInterface.VSI_COLLECTION_GENERAL_ERROR, ex);
             throw vsiException;
         }
     }
