@@ -244,12 +244,12 @@ public class HyperVActionPerformer extends ActionPerformer
             Trace.logInfo(TRACE_CONTEXT + "doOperation",
                     "after getting qo and servicemanager: Comparing qo object type"
                             + qo.getObjectType());
-            if (qo.getObjectType() == 300)
+            if (qo.getObjectType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
             {
                 validateOperation(qw, operation);
                 this.doHostOperationPS(qw, operation);
             }
-            else if (qo.getObjectType() == 301)
+            else if (qo.getObjectType() == VSIConstantsInterface.MICROSOFT_HYPERV)
             {
                 validateOperation(qw, operation);
                 try
@@ -292,7 +292,7 @@ public class HyperVActionPerformer extends ActionPerformer
                             + operation + ".Error :" + e.getMessage());
                 }
             }
-            else if (qo.getObjectType() == 302)
+            else if (qo.getObjectType() == VSIConstantsInterface.MICROSOFT_VIRTUAL_MACHINE)
             {
 
                 Trace.logInfo(TRACE_CONTEXT + "doOperation", "inside vm loop"
@@ -505,7 +505,7 @@ public class HyperVActionPerformer extends ActionPerformer
         HostSystem hs = null;
         try
         {
-            if (qo.getObjectType() == 300)
+            if (qo.getObjectType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
             {
                 PSUtils psUtils = new PSUtils();
                 StringBuilder getScript = psUtils.getPSScript(
@@ -1126,7 +1126,7 @@ public class HyperVActionPerformer extends ActionPerformer
         String szAddr = qo.getAddress();
         StringBuilder getScript = null;
         HashMap<String, String> scriptVars = new HashMap<String, String>();
-        if (qo.getReferenceType() == 300)
+        if (qo.getReferenceType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
         {
 
             getScript = psUtils.getPSScript(HyperVActionPerformer.DO_VMM_VM_OPS_PS_SCRIPT,
@@ -1617,7 +1617,7 @@ public class HyperVActionPerformer extends ActionPerformer
                         XenEventObservable.getInstance().setEvent(vsiEvent);
                         this.shutdown();
                     }
-                    if (qo.getObjectType() == 300)
+                    if (qo.getObjectType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
                     {
                         PSUtils psUtils = new PSUtils();
                         vc = new VirtualCenter();

@@ -101,22 +101,22 @@ public class HyperVDataCollector extends DataCollector
 			// Only reference type 300 overrides the object type. For example, object type 302 with
 			// reference type 300 builds a HyperVSCVMMCollector, while 302 with reference 301
 			// builds a HyperVVMCollector.
-			if (qw.getQueryObject().getReferenceType() == 300)
+			if (qw.getQueryObject().getReferenceType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
 			{
 				type = qw.getQueryObject().getReferenceType();
 			}
 		}
-		if (type == 301)
+		if (type == VSIConstantsInterface.MICROSOFT_HYPERV)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createHyperVEntityCollector", "Type matches MICROSOFT_HYPERV server will create HyperVHostCollector");
 			HyperVEntityCollector = new HyperVHostCollector(qw);
 		}
-		else if (type == 300)
+		else if (type == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createHyperVEntityCollector", "Type matches MICROSOFT SYSTEM CENTER will create HyperVSCVMMCollector");
 			HyperVEntityCollector = new HyperVSCVMMCollector(qw);
 		}
-		else if (type == 302)
+		else if (type == VSIConstantsInterface.MICROSOFT_VIRTUAL_MACHINE)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector", "Type matches MICROSOFT_VIRTUAL_MACHINE will create HyperVVMCollector");
 			HyperVEntityCollector = new HyperVVMCollector(qw);

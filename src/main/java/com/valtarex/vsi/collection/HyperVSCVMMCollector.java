@@ -833,18 +833,18 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
         // reference type 300 to getVMStatus. Both return early with their own ROOT DEVICE value,
         // so the discovery below runs only for other objects. Hosts built in getHostedHosts carry
         // type 301.
-        if(type == 301)
+        if(type == VSIConstantsInterface.MICROSOFT_HYPERV)
         {
         	if((type != this.queryWrapper.getQueryObject().getReferenceType()) && 
-        			(this.queryWrapper.getQueryObject().getReferenceType() == 300))
+        			(this.queryWrapper.getQueryObject().getReferenceType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER))
         	{
         		return getHyperVStatus();
         	}
         }
-        if(type == 302)
+        if(type == VSIConstantsInterface.MICROSOFT_VIRTUAL_MACHINE)
         {
         	if((type != this.queryWrapper.getQueryObject().getReferenceType()) && 
-        			(this.queryWrapper.getQueryObject().getReferenceType() == 300))
+        			(this.queryWrapper.getQueryObject().getReferenceType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER))
         	{
         		return getVMStatus();
         	}

@@ -126,17 +126,17 @@ public class VMwareDataCollector extends DataCollector {
         int type = qw.getQueryObject().getObjectType();
 
         // 100 = VMWARE_ESX_SERVER, 101 = VMWARE_VIRTUAL_CENTER, 106 = VMWARE_VIRTUAL_MACHINE
-        if(type == 100) {
+        if(type == VSIConstantsInterface.VMWARE_ESX_SERVER) {
             Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector", "Type matches "
                     + "VMWARE_ESX_SERVER will create VMwareHostCollector");
             vMwareEntityCollector = new VMwareHostCollector(qw);
 
-        } else if(type == 101) {
+        } else if(type == VSIConstantsInterface.VMWARE_VIRTUAL_CENTER) {
             Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector", "Type matches "
                     + "VMWARE_VIRTUAL_CENTER will create VMwareVCCollector");
             vMwareEntityCollector = new VMwareVCCollector(qw);
 
-        } else if(type == 106) {
+        } else if(type == VSIConstantsInterface.VMWARE_VIRTUAL_MACHINE) {
             Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector", "Type matches "
                     + "VMWARE_VIRTUAL_MACHINE will create VMwareVMCollector");
             vMwareEntityCollector = new VMwareVMCollector(qw);

@@ -256,7 +256,7 @@ public abstract class VMwareEntityCollector {
         boolean children = false;
         // Child entities are requested for the event query only for a service manager of type 100;
         // the task query has no such flag.
-        if (srvMngr.getType() == 100) {
+        if (srvMngr.getType() == VSIConstantsInterface.VMWARE_ESX_SERVER) {
             children = true;
         }
         collector = historyCollector.createEventHistoryCollector(mngObjRef, 100, calendar, children);

@@ -587,7 +587,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
 
          
          // ESXi host: look up its default datacenter
-         if (srvMngr.getType() == 100)
+         if (srvMngr.getType() == VSIConstantsInterface.VMWARE_ESX_SERVER)
          {
             ESXi = true;
             ManagedObjectReference searchMOR = sc.getSearchIndex();
@@ -666,7 +666,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
             Trace.logError(TRACE_CONTEXT + "getVMConsoleInfo",
                      error);
             VsiException vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
-            if (srvMngr.getType() == 100) {
+            if (srvMngr.getType() == VSIConstantsInterface.VMWARE_ESX_SERVER) {
                vsiException = new VsiException(error, VSIConstantsInterface.VSI_COLLECTION_INVALID_POWER_STATE);
             }
                   

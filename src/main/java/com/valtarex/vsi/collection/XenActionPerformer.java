@@ -313,7 +313,7 @@ public class XenActionPerformer extends ActionPerformer {
 			// server through it.
 			validateOperation(qw, operation);
 
-			if (qo.getObjectType() == 201) {
+			if (qo.getObjectType() == VSIConstantsInterface.XEN_VIRTUAL_MACHINE) {
 				//a VM related object is requested
 				xvmCollector = new XenVMCollector(qw);
 				vm = xvmCollector.getVM(uuid);
@@ -350,7 +350,7 @@ public class XenActionPerformer extends ActionPerformer {
 				for (Iterator it = allowedOps.iterator(); it.hasNext();) {
 					Trace.logInfo(TRACE_CONTEXT + "doOperation", "Allowed ops  : " + it.next());
 				}
-			} else if (qo.getObjectType() == 200) {
+			} else if (qo.getObjectType() == VSIConstantsInterface.XEN_SERVER) {
 				//a host related object is requested
 				xHostCollector = new XenHostCollector(qw);
 				host = xHostCollector.getHost(uuid);

@@ -264,14 +264,14 @@ public class XenDataCollector extends DataCollector
         // has already run.
         int type = qw.getQueryObject().getObjectType();
         // 200: XEN_SERVER
-        if (type == 200)
+        if (type == VSIConstantsInterface.XEN_SERVER)
         {
             Trace.logInfo(TRACE_CONTEXT + "createXenEntityCollector",
                     "Type matches XEN_SERVER will create XenHostCollector");
             xenEntityCollector = new XenHostCollector(qw);
         }
         // 201: XEN_VIRTUAL_MACHINE
-        else if (type == 201)
+        else if (type == VSIConstantsInterface.XEN_VIRTUAL_MACHINE)
         {
             Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector",
                     "Type matches XEN_VIRTUAL_MACHINE will create XenVMCollector");

@@ -333,8 +333,8 @@ public class ConnectionFactory {
             int sysType = getSystemType(qo);
            
             switch (sysType) {
-                case 100:
-                case 101:
+                case VSIConstantsInterface.VMWARE_ESX_SERVER:
+                case VSIConstantsInterface.VMWARE_VIRTUAL_CENTER:
                     VMwareServiceManager sm = vmwareConnect(qo);
                     
                     if (sm == null)
@@ -358,7 +358,7 @@ public class ConnectionFactory {
                     
                     break;
 
-                case 200:
+                case VSIConstantsInterface.XEN_SERVER:
                     // xenConnect already logs in, so no separate login step follows here.
                     XenServiceManager xsm = xenConnect(qo);
                     if (xsm == null)
@@ -374,8 +374,8 @@ public class ConnectionFactory {
 
                     break;
 
-                case 301:
-                case 300:
+                case VSIConstantsInterface.MICROSOFT_HYPERV:
+                case VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER:
                     HyperVServiceManager hvsm = hyperVConnect(qo);
                     if (hvsm == null)
                     {
@@ -418,8 +418,8 @@ public class ConnectionFactory {
             int sysType = getSystemType(qo);
 
             switch (sysType) {
-                case 100:
-                case 101:
+                case VSIConstantsInterface.VMWARE_ESX_SERVER:
+                case VSIConstantsInterface.VMWARE_VIRTUAL_CENTER:
                     VMwareServiceManager sm = vmwareConnect(qo);
 
                     if (sm == null)
@@ -438,15 +438,15 @@ public class ConnectionFactory {
                     Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
 
                     break;
-                case 200:
+                case VSIConstantsInterface.XEN_SERVER:
                     // xenConnect logs in, so a failed login has already thrown here.
                     XenServiceManager xsm = xenConnect(qo);
                     xsm.logout();
                     Trace.logInfo(TRACE_CONTEXT + "testConnection", "Test Connection was successful.");
                     break;
                     
-                case 301:
-                case 300:
+                case VSIConstantsInterface.MICROSOFT_HYPERV:
+                case VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER:
                     HyperVServiceManager hvsm = hyperVConnect(qo);
                     if (hvsm == null)
                     {
@@ -512,17 +512,17 @@ public class ConnectionFactory {
 
             // An unknown type returns here and leaves the map entries in place.
             switch (sysType) {
-                case 100:
-                case 101:
+                case VSIConstantsInterface.VMWARE_ESX_SERVER:
+                case VSIConstantsInterface.VMWARE_VIRTUAL_CENTER:
                     this.vmwareDisconnect(qo);
                     break;
 
-                case 200:
+                case VSIConstantsInterface.XEN_SERVER:
                     this.xenDisconnect(qo);
                     break;
 
-                case 301:
-                case 300:
+                case VSIConstantsInterface.MICROSOFT_HYPERV:
+                case VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER:
                     this.hyperVDisconnect(qo);
                     break;
 
@@ -910,14 +910,14 @@ public class ConnectionFactory {
         Trace.logInfo(TRACE_CONTEXT + "isTypeValid","ApiType: " + apiType + " ReqType: " + reqType);
 
         // Verify VC types
-        if (reqType == 101) {
+        if (reqType == VSIConstantsInterface.VMWARE_VIRTUAL_CENTER) {
             if (apiType.equals("VirtualCenter")) {
                 retVal = true;
             }
         }
 
         // Verify ESX/ESXi types
-        if (reqType == 100) {
+        if (reqType == VSIConstantsInterface.VMWARE_ESX_SERVER) {
             if (apiType.equals("HostAgent")) {
                 retVal = true;
             }
@@ -925,11 +925,11 @@ public class ConnectionFactory {
 
         // Xen and Hyper-V types pass without looking at apiType. Any type not listed here returns
         // false.
-        if (reqType == 200) {
+        if (reqType == VSIConstantsInterface.XEN_SERVER) {
             retVal = true;
         }
         
-        if (reqType == 300 || reqType == 301){
+        if (reqType == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER || reqType == VSIConstantsInterface.MICROSOFT_HYPERV){
         	retVal = true;
         }
         
@@ -1203,7 +1203,7 @@ public class ConnectionFactory {
         		if (propMap.isEmpty() == false) {
         			Trace.logFine(TRACE_CONTEXT + "hyperVConnect()", "PowerShell command line shell exists.  Version: " + propMap.getProperty("Version"));
         			
-        			if (type == 301 || type == 300) {
+        			if (type == VSIConstantsInterface.MICROSOFT_HYPERV || type == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER) {
         				
         				HashMap<String,String> scriptVars = new HashMap<String,String>();
         				scriptVars.put("computer",qo.getAddress());
@@ -1235,7 +1235,7 @@ public class ConnectionFactory {
         				
         				// Type 301 runs the Hyper-V host script and type 300 the VMM host script,
         				// both in the detected locale.
-        				String szScript = ( type == 301) ? GET_HYPERV_HOST_PS_SCRIP : GET_VMM_HOST_PS_SCRIP;
+        				String szScript = ( type == VSIConstantsInterface.MICROSOFT_HYPERV) ? GET_HYPERV_HOST_PS_SCRIP : GET_VMM_HOST_PS_SCRIP;
         				StringBuilder getScript = psUtils.getPSScript(szScript,locale);
         				
         				String results = "";
@@ -1290,7 +1290,7 @@ public class ConnectionFactory {
         	 * Hyper-V system.
         	 */
         
-        	if (type == 300) {
+        	if (type == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER) {
         		// Type 300 has no DCOM path, so without PowerShell it fails with code 4.
         		Trace.logInfo(TRACE_CONTEXT + "hyperVConnect()", "PowerShell doesn't exist on this platform. Can't connect to System Center using j-interop");
         		throw new VsiException("PowerShell not available for VMM connection. ", VSIConstantsInterface.VSI_CONNECTION_FAILURE);

@@ -86,11 +86,11 @@ public class HyperVDiscovery extends Discovery
             HyperVServiceManager hvsm = (HyperVServiceManager) qw.getServiceManager();
             psAvailable = hvsm.isPSAvailable();
             int systemType = getSystemType(queryObject);
-            if (systemType == 300)
+            if (systemType == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
             {
                 vo = discoverVMM();
             }
-            else if (systemType == 301)
+            else if (systemType == VSIConstantsInterface.MICROSOFT_HYPERV)
             {
                 vo = psAvailable ? discoverHostPS(null, hvsm.getLocale()) : discoverHostJI(hvsm.getVirtualizationServices(), hvsm.getCIMServices());
             }
@@ -161,7 +161,7 @@ public class HyperVDiscovery extends Discovery
         vc.setName("System Center " + address);
         vc.setState("running");
         vc.setIP(address);
-        vc.setType(300);
+        vc.setType(VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER);
         vc.setId(String.valueOf(System.currentTimeMillis()));
         vc.setSystemId(getSystemId());
         vc.setVirtualKey("vmm-" + address);
@@ -333,7 +333,7 @@ public class HyperVDiscovery extends Discovery
         hs.setVirtualKey(id);
         hs.setDescription(description);
         hs.setState(HyperVPropertiesIntepreter.interpretHostStateInfo(state));
-        hs.setType(301);
+        hs.setType(VSIConstantsInterface.MICROSOFT_HYPERV);
         hs.setSystemId(getSystemId());
         hs.setIP(ip);
         addHostIPs(hs, Arrays.asList(ip));
@@ -358,7 +358,7 @@ public class HyperVDiscovery extends Discovery
         vm.setId(id);
         vm.setVirtualKey(id);
         vm.setSystemId(getSystemId());
-        vm.setType(302);
+        vm.setType(VSIConstantsInterface.MICROSOFT_VIRTUAL_MACHINE);
         vm.setName(name);
         vm.setDescription(description);
         vm.setState(HyperVPropertiesIntepreter.interpretVmStateInfo(state));

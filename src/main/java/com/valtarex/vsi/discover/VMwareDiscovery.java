@@ -64,13 +64,13 @@ public class VMwareDiscovery extends Discovery
 			VirtualCenter vc = new VirtualCenter();
 			// The VirtualCenter is assigned before properties are processed, so it is returned
 			// even when no properties come back.
-			if(getSystemType(qo)==101){
+			if(getSystemType(qo)==VSIConstantsInterface.VMWARE_VIRTUAL_CENTER){
 				vc.setName("VirtualCenter "+qo.getAddress());
 				vc.setState("running");
 				vc.setDescription(sc.getAbout().getFullName());
 				vc.setVersion(sc.getAbout().getVersion());
 				vc.setIP(qo.getAddress());
-				vc.setType(101);
+				vc.setType(VSIConstantsInterface.VMWARE_VIRTUAL_CENTER);
 				// The id is the current time in milliseconds, so it differs between discovery
 				// calls.
 				vc.setId((new Long(System.currentTimeMillis()).toString()));
@@ -141,7 +141,7 @@ public class VMwareDiscovery extends Discovery
 					}
 				}
 				// Hosts are added in HashMap order, which is unspecified.
-				if(getSystemType(qo)==101){
+				if(getSystemType(qo)==VSIConstantsInterface.VMWARE_VIRTUAL_CENTER){
 					Set esxSet = esxLookup.keySet();
 					String esxKey = null;
 					Iterator it1 = esxSet.iterator();
@@ -151,7 +151,7 @@ public class VMwareDiscovery extends Discovery
 					}
 					vo = vc;
 				}
-				else if(qo.getObjectType()==100){
+				else if(qo.getObjectType()==VSIConstantsInterface.VMWARE_ESX_SERVER){
 					Set esxSet = esxLookup.keySet();
 					String esxKey = null;
 					Iterator it1 = esxSet.iterator();
@@ -194,7 +194,7 @@ public class VMwareDiscovery extends Discovery
 		VirtualMachine vm = new VirtualMachine();
 		vm.setSystemId(systemId);
 		vm.setHostKey((String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.VM_HOST_NAME.getKey()));
-		vm.setType(106);
+		vm.setType(VSIConstantsInterface.VMWARE_VIRTUAL_MACHINE);
 		vm.setDescription((String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.VM_DESCRIPTION.getKey()));
 		vm.setIP((String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.VM_IP_ADDRESS.getKey()));
 		vm.setId((String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.VM_UUID.getKey()));
@@ -258,7 +258,7 @@ public class VMwareDiscovery extends Discovery
 		}
 		hs.setName(name);
 		hs.setSystemId(systemId);
-		hs.setType(100);
+		hs.setType(VSIConstantsInterface.VMWARE_ESX_SERVER);
 		hs.setDescription((String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_HW_VERSION.getKey()));
 		String szProductId = (String)propertyMap.getProperty(VSIConstantsInterface.KeyNamesEnum.HOST_PRODUCT_LINE_ID.getKey());
 		Trace.logInfo(TRACE_CONTEXT+"buildHostSystem","Product ID: "+szProductId);

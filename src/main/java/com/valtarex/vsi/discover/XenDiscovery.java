@@ -81,7 +81,7 @@ public class XenDiscovery extends Discovery {
             xs.setState("running");
             xs.setVirtualKey("xen-" + qo.getAddress());
             xs.setSystemId(systemId);
-            xs.setType(200);
+            xs.setType(VSIConstantsInterface.XEN_SERVER);
 
             //populate other xen server attribs
             if (masterHostRecord != null) {
@@ -206,7 +206,7 @@ public class XenDiscovery extends Discovery {
         vm.setId(vmRecord.uuid);
         vm.setVirtualKey(vmKey);
         vm.setSystemId(systemId);
-        vm.setType(201);
+        vm.setType(VSIConstantsInterface.XEN_VIRTUAL_MACHINE);
         vm.setHostKey(hostName);
         // Guest name and id start as "" so they have a value when the VM has no guest metrics
         // record.
@@ -292,7 +292,7 @@ public class XenDiscovery extends Discovery {
 
         hs.setName(name);
         hs.setSystemId(systemId);
-        hs.setType(200);
+        hs.setType(VSIConstantsInterface.XEN_SERVER);
 
         //populate other host system attribs
         hs.setDescription(hostRecord.nameDescription);

@@ -179,7 +179,7 @@ public class HyperVEventCollector extends EventCollector {
         boolean bPSAvail = m_HyperVMgr.isPSAvailable();
         // Type 300 uses only the VMM script and needs PowerShell; without PowerShell this method
         // returns an empty map.
-        if (m_HyperVMgr.getType() == 300) {
+        if (m_HyperVMgr.getType() == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER) {
             if (bPSAvail) {
                 retVal = checkVMMSystemStatusPS();
             } else {
@@ -494,7 +494,7 @@ public class HyperVEventCollector extends EventCollector {
         event.setMessage("Host" + m_ServerName
                 + "is powered up.");
         event.setUserName(m_HyperVMgr.getUser());
-        event.getQueryObject().setObjectType(301);        
+        event.getQueryObject().setObjectType(VSIConstantsInterface.MICROSOFT_HYPERV);        
         m_Observable.setEvent(event);
     }
 

@@ -233,7 +233,7 @@ public class VMwareEventCollector extends EventCollector {
 
         // Manager type 101 reports the server at srvMngr's IP as the owner; any other type uses
         // the host named in the event.
-        if (srvMngr.getType() == 101) {
+        if (srvMngr.getType() == VSIConstantsInterface.VMWARE_VIRTUAL_CENTER) {
             vsiEvent.setOwnerName("VirtualCenter " + srvMngr.getIp());
             vsiEvent.setOwnerAddress(srvMngr.getIp());
         } else {

@@ -218,7 +218,7 @@ public class XenEventCollector extends EventCollector {
             String szMasterId = (masterHostRecord != null) ? masterHostRecord.uuid : null;
             
             masterQo.setObjectId(szMasterId);
-			masterQo.setObjectType(200);
+			masterQo.setObjectType(VSIConstantsInterface.XEN_SERVER);
 			masterQo.setAddress(srvMngr.getIp());
 			
 			
