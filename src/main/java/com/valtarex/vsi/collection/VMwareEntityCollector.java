@@ -259,7 +259,7 @@ public abstract class VMwareEntityCollector {
         if (srvMngr.getType() == VSIConstantsInterface.VMWARE_ESX_SERVER) {
             children = true;
         }
-        collector = historyCollector.createEventHistoryCollector(mngObjRef, 100, calendar, children);
+        collector = historyCollector.createEventHistoryCollector(mngObjRef, VSIConstantsInterface.DEFAULT_MAX_HISTORY_RECORDS, calendar, children);
 
         if (collector == null) {
             String error = "Unable to create EventHistoryCollector. ";
@@ -310,7 +310,7 @@ public abstract class VMwareEntityCollector {
 
         VMwareHistoryCollector historyCollector = new VMwareHistoryCollector(_service, _sic);
         ManagedObjectReference collector = null;
-        collector = historyCollector.createTaskHistoryCollector(mngObjRef, 100, calendar);
+        collector = historyCollector.createTaskHistoryCollector(mngObjRef, VSIConstantsInterface.DEFAULT_MAX_HISTORY_RECORDS, calendar);
 
         if (collector == null) {
             String error = "Unable to create TaskHistoryCollector. ";

@@ -219,16 +219,16 @@ public class ConnectionFactory {
         	// failed. Only 0 and 3 start a new worker, and 1 joins the attempt already running.
         	// Any other value returns null without waiting.
         	switch (cs) {
-        		case 2:
+        		case VSIConstantsInterface.CONNECTION_STATE_PASSED:
         			// This can return null when the state says 2 but the manager is no longer in
         			// the service map.
         			retVal = readServiceManager(qo);
         		    return retVal;
 
-        		case 1:
+        		case VSIConstantsInterface.CONNECTION_STATE_INPROGRESS:
         			break;
-        		case 0:
-        		case 3:
+        		case VSIConstantsInterface.CONNECTION_STATE_UNAVAILABLE:
+        		case VSIConstantsInterface.CONNECTION_STATE_FAILED:
     		        new Thread(new ConnectionWorkerThread(qo),"ConnectionWorkerThread-" + buildKey(qo)).start();
         		    break;
         		default:
@@ -886,10 +886,10 @@ public class ConnectionFactory {
         // Only 1 (https) and 2 (http) are known. Anything else gives an empty string, which the
         // connect methods reject with code 3; buildKey still uses it.
         switch (protocol) {
-            case 2:
+            case VSIConstantsInterface.HTTP_PROTOCOL:
                 retVal = "http";
                 break;
-            case 1:
+            case VSIConstantsInterface.HTTPS_PROTOCOL:
                 retVal = "https";
                 break;
             default:
@@ -1002,7 +1002,7 @@ public class ConnectionFactory {
     		Trace.logInfo(TRACE_CONTEXT,"getConnectionState() for object " + qo.getAddress() + " could not find key ##" + key + "## in the following entries " + m_ConnectionStateMap.toString());
     		// A missing key yields a new state 0 object that is not stored. Callers therefore
     		// never get null, and an unknown key reads as unavailable.
-    		retVal = new ConnectionState(0,0,"");
+    		retVal = new ConnectionState(VSIConstantsInterface.CONNECTION_STATE_UNAVAILABLE,VSIConstantsInterface.VSI_OK,"");
     	}
     	return retVal;
     }
@@ -1037,7 +1037,7 @@ public class ConnectionFactory {
 	            	// State 1 is stored before the connection is attempted, so a caller in
 	            	// getServiceManager that sees it polls instead of starting a second worker for
 	            	// the same key.
-	            	ConnectionFactory.setConnectionState(qo, 1,0, "Connection Inprogress", "");
+	            	ConnectionFactory.setConnectionState(qo, VSIConstantsInterface.CONNECTION_STATE_INPROGRESS,VSIConstantsInterface.VSI_OK, "Connection Inprogress", "");
 		            ServiceManager sm = cf.makeConnection(qo);
 		            
 		            if (bLaunchEventCollector) {
@@ -1047,14 +1047,14 @@ public class ConnectionFactory {
 		            
 		            // State 2 is set only after the event collector has been launched, so waiters
 		            // never see the connection as available before that step has run.
-		            ConnectionFactory.setConnectionState(qo, 2,0, "Connection Successful", "");
+		            ConnectionFactory.setConnectionState(qo, VSIConstantsInterface.CONNECTION_STATE_PASSED,VSIConstantsInterface.VSI_OK, "Connection Successful", "");
 		            Trace.logInfo("ConnectionFactory$ConnectionWorkerThread:run", "Connection Succeeded. Key=" + key);
             	}
             }
             catch(VsiException vsie) {
             	// State 3 keeps the error code and details. getServiceManager reads them back and
             	// rethrows them, giving the Xen member/slave message for code 25.
-            	ConnectionFactory.setConnectionState(qo,3, vsie.getErrorCode(), vsie.toString(), vsie.getErrorDetails());
+            	ConnectionFactory.setConnectionState(qo,VSIConstantsInterface.CONNECTION_STATE_FAILED, vsie.getErrorCode(), vsie.toString(), vsie.getErrorDetails());
             	Trace.logInfo("ConnectionFactory$ConnectionWorkerThread:run", "Connection Failed. Key=" + key + " Error: " + vsie.toString());
             }
         }
@@ -1126,19 +1126,19 @@ public class ConnectionFactory {
         		ConnectionState cs = (ConnectionState)m_ConnectionStateMap.get(key);
 
         		switch(cs.getState()) {
-        			case 0:
+        			case VSIConstantsInterface.CONNECTION_STATE_UNAVAILABLE:
         				connectState = "Unavailable";
         				break;
 
-        			case 2:
+        			case VSIConstantsInterface.CONNECTION_STATE_PASSED:
         				connectState = "Available";
         				break;
 
-        			case 1:
+        			case VSIConstantsInterface.CONNECTION_STATE_INPROGRESS:
         				connectState = "Attempt in-progress";
         				break;
 
-        			case 3:
+        			case VSIConstantsInterface.CONNECTION_STATE_FAILED:
         				connectState = "Failed  Error=" + cs.getErrorCode() + " Error Msg=" + cs.getErrorMessage();
         				break;
 

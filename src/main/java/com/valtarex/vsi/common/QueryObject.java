@@ -1,6 +1,7 @@
 package com.valtarex.vsi.common;
 
 import com.valtarex.vsi.collection.PropertyMap;
+import com.valtarex.vsi.externals.VSIConstantsInterface;
 
 /**
  * Parameters for one query. Defaults are port 443, protocolType 1, referenceType 0, objectType 0
@@ -11,11 +12,11 @@ public class QueryObject
 {
     private int objectType;
 
-    private int referenceType = 0;
+    private int referenceType = VSIConstantsInterface.DEFAULT_REFERENCE_TYPE;
 
-    private int port = 443;
+    private int port = VSIConstantsInterface.DEFAULT_PORT;
 
-    private int protocolType = 1;
+    private int protocolType = VSIConstantsInterface.DEFAULT_PROTOCOL;
 
     private String unitName = "";
 

@@ -174,7 +174,7 @@ public class VMwareEventCollector extends EventCollector {
 
         try {
             collector = historyCollector.createEventHistoryCollector(srvMngr.getServiceContent()
-                    .getRootFolder(), 100, null, true);
+                    .getRootFolder(), VSIConstantsInterface.DEFAULT_MAX_HISTORY_RECORDS, null, true);
         } catch (Exception ex) {
             String error = "Exception attempting to createEventHistoryCollector. ";
             Trace.logError(TRACE_CONTEXT + "initEventCollector", error, ex);
