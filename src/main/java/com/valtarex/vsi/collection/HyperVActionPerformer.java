@@ -172,7 +172,7 @@ public class HyperVActionPerformer extends ActionPerformer
         switch (operation)
         {
             case OPERATION_TURN_ON_VM:
-                if (status == 2)
+                if (status == VSIConstantsInterface.STATUS_VM_POWER_ON)
                 {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -181,7 +181,7 @@ public class HyperVActionPerformer extends ActionPerformer
                 break;
 
             case OPERATION_TURN_OFF_VM:
-                if (status != 2)
+                if (status != VSIConstantsInterface.STATUS_VM_POWER_ON)
                 {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -190,7 +190,7 @@ public class HyperVActionPerformer extends ActionPerformer
                 break;
 
             case OPERATION_SUSPEND_VM:
-                if (status != 2)
+                if (status != VSIConstantsInterface.STATUS_VM_POWER_ON)
                 {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -199,7 +199,7 @@ public class HyperVActionPerformer extends ActionPerformer
                 break;
 
             case OPERATION_FORCE_RESET_VM:
-                if (status != 2)
+                if (status != VSIConstantsInterface.STATUS_VM_POWER_ON)
                 {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -209,7 +209,7 @@ public class HyperVActionPerformer extends ActionPerformer
 
             case OPERATION_SOFT_REBOOT_HOST:
             case OPERATION_HARD_REBOOT_HOST:
-                if (status == 1)
+                if (status == VSIConstantsInterface.STATUS_NOT_RESPONDING)
                 {
                     error = true;
                     errorCode = VSIConstantsInterface.VSI_OPERATION_HOST_NOT_RESPONDING;
@@ -501,7 +501,7 @@ public class HyperVActionPerformer extends ActionPerformer
     {
         Trace.logInfo(TRACE_CONTEXT + "getStatus", "START Retrieving Hyper-V status information");
         QueryObject qo = qw.getQueryObject();
-        int status = 1;
+        int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
         HostSystem hs = null;
         try
         {
@@ -530,7 +530,7 @@ public class HyperVActionPerformer extends ActionPerformer
                         String vcStatus = (String) hMap.get("IsConnected");
                         if (vcStatus.equalsIgnoreCase("true"))
                         {
-                            status = 0;
+                            status = VSIConstantsInterface.STATUS_OK;
                         }
                     }
                 }
@@ -555,7 +555,7 @@ public class HyperVActionPerformer extends ActionPerformer
 
                 if (hs != null && hs.getState().equalsIgnoreCase("connected"))
                 {
-                    status = 0;
+                    status = VSIConstantsInterface.STATUS_OK;
                 }
             }
 

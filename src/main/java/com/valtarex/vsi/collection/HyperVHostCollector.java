@@ -276,7 +276,7 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 		Trace.logInfo(TRACE_CONTEXT + "getStatus", "Retrieving Hyper-V status information");
 		// 1 means not connected. It becomes 0 only when discovery reports the host state as
 		// connected.
-		int status = 1;
+		int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
 		HostSystem hs;
 		String szVmName;
 		int powerStatus;
@@ -296,7 +296,7 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 			HyperVDiscovery disc = new HyperVDiscovery();
 			hs = (HostSystem) disc.discover(queryWrapper);
 			if (hs.getState().equalsIgnoreCase("connected")) {
-				status = 0;
+				status = VSIConstantsInterface.STATUS_OK;
 			}
 			Trace.logInfo(TRACE_CONTEXT + "getStatus", "Found status for host: " + status);
 			// Get all the working VM from Host System.
@@ -305,11 +305,11 @@ public class HyperVHostCollector extends HyperVEntityCollector {
 				try {
 					szVmName = vm.getName();
 					// Power codes are 2 for powered on, 4 for suspended and 3 for any other state.
-					powerStatus = 3;
+					powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 					if (vm.getState().equalsIgnoreCase("poweredOn")) {
-						powerStatus = 2;
+						powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
 					} else if (vm.getState().equalsIgnoreCase("suspended")) {
-						powerStatus = 4;
+						powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
 					}
 					// A VM without a name is skipped, since the name is the property key.
 					if (szVmName != null) {

@@ -826,7 +826,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
         
         // 0 means the VMM server reports running and 1 means it does not. The value is stored
         // under ROOT DEVICE.
-        int status = 1;
+        int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
         
         int type = this.queryWrapper.getQueryObject().getObjectType();
         // Object type 301 with reference type 300 is routed to getHyperVStatus, and type 302 with
@@ -858,7 +858,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
             // The match on running ignores case; any other state leaves the status at 1.
             if (vmm.getState().equalsIgnoreCase("running"))
             {
-                status = 0;
+                status = VSIConstantsInterface.STATUS_OK;
             }
             Trace.logInfo(TRACE_CONTEXT + "getStatus", "Found status for vmm: " + status);
         }
@@ -889,7 +889,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 
         // ROOT DEVICE is 0 only when the host state interprets as connected, and 1 otherwise,
         // including when no record holds Host.
-        int status = 1;
+        int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
         try
         {
             QueryObject qo = this.queryWrapper.getQueryObject();
@@ -936,7 +936,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 
 	        if (hyperV != null && hyperV.getState().equalsIgnoreCase("connected"))
 	        {
-	            status = 0;
+	            status = VSIConstantsInterface.STATUS_OK;
 	        }
 
 	        // get status on all VM's
@@ -954,15 +954,15 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 	                    // Any state other than poweredOn or suspended, including an unknown one,
 	                    // reports 3. A failure for one VM is logged and the other VMs still
 	                    // report.
-	                    int powerStatus = 3;
+	                    int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 	
 	                    if (vm.getState().equalsIgnoreCase("poweredOn"))
 	                    {
-	                        powerStatus = 2;
+	                        powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
 	                    }
 	                    else if(vm.getState().equalsIgnoreCase("suspended"))
 	                    {
-	                    	powerStatus = 4;
+	                    	powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
 	                    }
 	
 	                    if (szVmName != null)
@@ -1009,7 +1009,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
         Trace.logInfo(TRACE_CONTEXT + "getVMStatus", "START Retrieving VM hosted on Hyper-V SCVMM server status information");
 
         // Defaults to 3, so a VM with no Title-0 record or an empty Status reports as off.
-        int status = 3;
+        int status = VSIConstantsInterface.STATUS_VM_POWER_OFF;
         try
         {
             QueryObject qo = this.queryWrapper.getQueryObject();
@@ -1057,15 +1057,15 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
 	        {
 		        if (vmState == "poweredOff")
 		        {
-		            status = 3;
+		            status = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 		        }
 		        if (vmState == "poweredOn")
 		        {
-		            status = 2;
+		            status = VSIConstantsInterface.STATUS_VM_POWER_ON;
 		        }
 		        if (vmState == "suspended")
 		        {
-		            status = 4;
+		            status = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
 		        }
 	        }
 

@@ -165,13 +165,13 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     Trace.logInfo(TRACE_CONTEXT + "getStatus", "About to getStatus.");
     // The status stays 3 when the VM is not found or its state is anything other than poweredOn or
     // suspended. Comparisons ignore case.
-    int powerStatus = 3;
+    int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
     vmRecord = getVmRecord(queryObject.getObjectId());
     if (vmRecord != null && vmRecord.getState().equalsIgnoreCase("poweredOn")) {
-      powerStatus = 2;
+      powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
     }
     else if (vmRecord != null && vmRecord.getState().equalsIgnoreCase("suspended")) {
-      powerStatus = 4;
+      powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
     }
     // The status value is stored under the "ROOT DEVICE" key.
     queryObject.getPropertyMap().setProperty("ROOT DEVICE", powerStatus);

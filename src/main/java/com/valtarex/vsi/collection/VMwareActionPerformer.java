@@ -99,28 +99,28 @@ public class VMwareActionPerformer extends ActionPerformer {
 
         switch(operation) {
             case OPERATION_TURN_ON_VM:
-                if(status == 2) {
+                if(status == VSIConstantsInterface.STATUS_VM_POWER_ON) {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not power on VM because VM is already ON");
                 }
                 break;
             case OPERATION_TURN_OFF_VM:
-                if(status != 2) {
+                if(status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not power off VM because VM is not ON");
                 }
                 break;
             case OPERATION_SUSPEND_VM:
-                if(status != 2) {
+                if(status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not suspend VM because VM is not ON");
                 }
                 break;
             case OPERATION_RESET_VM:
-                if(status != 2) {
+                if(status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
                     error = true;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",
                             "Will not reset VM because VM is not ON");
@@ -131,7 +131,7 @@ public class VMwareActionPerformer extends ActionPerformer {
             // later checks reports 23. A hard reboot skips the maintenance-mode check.
             case OPERATION_SOFT_REBOOT_HOST:
             case OPERATION_HARD_REBOOT_HOST:
-                if(status == 1) {
+                if(status == VSIConstantsInterface.STATUS_NOT_RESPONDING) {
                     error = true;
                     errorCode = VSIConstantsInterface.VSI_OPERATION_HOST_NOT_RESPONDING;
                     Trace.logInfo(TRACE_CONTEXT + "validateOperation",

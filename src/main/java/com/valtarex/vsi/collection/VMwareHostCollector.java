@@ -1153,7 +1153,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 		
 		// The host status stays 1 unless connectionState reads "connected", which sets 0.
 		// Disconnected, notResponding, any other state and a missing property all leave 1.
-		int status = 1;
+		int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
 		HostSystemConnectionState connState = HostSystemConnectionState.notResponding;
 
 		if ( Validation.isListValid(ocs)) {
@@ -1167,11 +1167,11 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 							if ("summary.runtime.connectionState".equals(propName)){
 								connState = (HostSystemConnectionState) dProp.getVal();
 								if ("connected".equalsIgnoreCase(connState.getValue())){
-									status = 0;
+									status = VSIConstantsInterface.STATUS_OK;
 								} else if ("disconnected".equalsIgnoreCase(connState.getValue())){
-									status = 1;
+									status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
 								} else  if ("notResponding".equalsIgnoreCase(connState.getValue())){
-									status = 1;
+									status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
 								}
 								Trace.logInfo(TRACE_CONTEXT+"getStatus", "Found status for the host: " + connState.toString());
 							} else if ("summary.runtime.inMaintenanceMode".equals(propName)) {
@@ -1193,7 +1193,7 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 	    			// The code is 6 for poweredOn with at least one MKS connection, 2 for
 	    			// poweredOn without any, 4 for suspended, and 3 for poweredOff or when the
 	    			// power state is missing.
-	    			int powerStatus = 3;
+	    			int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 					DynamicProperty[] dProps = oc.getPropSet();
 					if ( Validation.isListValid(dProps) ) {
 						for(DynamicProperty dProp : dProps){
@@ -1211,14 +1211,14 @@ public class VMwareHostCollector extends VMwareEntityCollector {
 							// value present must be an integer string, or parseInt throws
 							// NumberFormatException.
 							if (Integer.parseInt(mksConnections) > 0){
-								powerStatus = 6;
+								powerStatus = VSIConstantsInterface.STATUS_VM_IN_USE;
 							} else {
-								powerStatus = 2;
+								powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
 							}
 						} else if ("suspended".equalsIgnoreCase(vmPowerState.getValue())){
-							powerStatus = 4;
+							powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
 						} else if ("poweredOff".equalsIgnoreCase(vmPowerState.getValue())){
-							powerStatus = 3;
+							powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 						}
 						if (vmName != null){
 							Trace.logInfo(TRACE_CONTEXT+"getStatus", "Found status for VM: " + vmName + " status: " + vmPowerState.toString());

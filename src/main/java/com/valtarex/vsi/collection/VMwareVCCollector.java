@@ -401,7 +401,7 @@ public class VMwareVCCollector extends VMwareEntityCollector {
             // status and connState are declared outside the loop and are not reset for each host.
             // A host that reports no connection state keeps the previous host's value, and the
             // first such host keeps the initial 1.
-            int status = 1;
+            int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
             HostSystemConnectionState connState = HostSystemConnectionState.notResponding;
 
             for (ObjectContent oc : ocs) {
@@ -421,13 +421,13 @@ public class VMwareVCCollector extends VMwareEntityCollector {
                                 // Only these three state strings change status; any other value
                                 // leaves status as it was.
                                 if ("connected".equalsIgnoreCase(connState.getValue())) {
-                                    status = 0;
+                                    status = VSIConstantsInterface.STATUS_OK;
                                 } else if ("disconnected".equalsIgnoreCase(connState
                                         .getValue())) {
-                                    status = 1;
+                                    status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
                                 } else if ("notResponding".equalsIgnoreCase(connState
                                         .getValue())) {
-                                    status = 1;
+                                    status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
                                 }
                             } else if ("name".equals(propName)) {
                                 Trace.logInfo(TRACE_CONTEXT + "getStatusWithChildren",

@@ -169,7 +169,7 @@ public class VMwareVMCollector extends VMwareEntityCollector
       // These defaults mean that no content, no VirtualMachine object or an unmatched state string
       // all report 3, the same as powered off.
       VirtualMachinePowerState vmPowerState = VirtualMachinePowerState.poweredOff;
-      int powerStatus = 3;
+      int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
       if (Validation.isListValid(ocs))
       {
          // vmPowerState carries over between contents, so with several VirtualMachine objects the
@@ -193,15 +193,15 @@ public class VMwareVMCollector extends VMwareEntityCollector
                   }
                   if ("poweredOn".equalsIgnoreCase(vmPowerState.getValue()))
                   {
-                     powerStatus = 2;
+                     powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
                   }
                   else if ("suspended".equalsIgnoreCase(vmPowerState.getValue()))
                   {
-                     powerStatus = 4;
+                     powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
                   }
                   else if ("poweredOff".equalsIgnoreCase(vmPowerState.getValue()))
                   {
-                     powerStatus = 3;
+                     powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
                   }
 
                   Trace.logInfo(TRACE_CONTEXT + "getStatus",

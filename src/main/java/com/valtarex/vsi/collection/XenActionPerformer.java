@@ -224,7 +224,7 @@ public class XenActionPerformer extends ActionPerformer {
 		// are checked against the VM's allowed operations in doOperation instead.
 		switch (operation) {
 		case OPERATION_TURN_ON_VM:
-			if (status == 2) {
+			if (status == VSIConstantsInterface.STATUS_VM_POWER_ON) {
 				error = true;
 				Trace
 						.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -232,7 +232,7 @@ public class XenActionPerformer extends ActionPerformer {
 			}
 			break;
 		case OPERATION_TURN_OFF_VM:
-			if (status != 2) {
+			if (status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
 				error = true;
 				Trace
 						.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -240,7 +240,7 @@ public class XenActionPerformer extends ActionPerformer {
 			}
 			break;
 		case OPERATION_SUSPEND_VM:
-			if (status != 2) {
+			if (status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
 				error = true;
 				Trace
 						.logInfo(TRACE_CONTEXT + "validateOperation",
@@ -248,14 +248,14 @@ public class XenActionPerformer extends ActionPerformer {
 			}
 			break;
 		case OPERATION_RESET_VM:
-			if (status != 2) {
+			if (status != VSIConstantsInterface.STATUS_VM_POWER_ON) {
 				error = true;
 				Trace.logInfo(TRACE_CONTEXT + "validateOperation",
 						"Will not reset VM because VM is not ON");
 			}
 			break;
 		case OPERATION_SOFT_REBOOT_HOST:
-			if (status == 1) {
+			if (status == VSIConstantsInterface.STATUS_NOT_RESPONDING) {
 				error = true;
 				// Code 22 is not 21 or 26, so sendErrorEvent maps it through its default branch to
 				// HOST_SOFT_REBOOT_FAILED.

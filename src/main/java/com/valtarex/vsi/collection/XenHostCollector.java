@@ -683,7 +683,7 @@ public class XenHostCollector extends XenEntityCollector {
                         "Retrieving XEN status information");
 
         // 1 stays when the host metrics report it not live. In that case no VM statuses are added.
-        int status = 1;
+        int status = VSIConstantsInterface.STATUS_NOT_RESPONDING;
 
         //get the statuses
         try {
@@ -691,7 +691,7 @@ public class XenHostCollector extends XenEntityCollector {
 
             if(metricsRecord.live) {
                 //is on
-                status = 0;
+                status = VSIConstantsInterface.STATUS_OK;
                 Trace.logInfo(TRACE_CONTEXT + "getStatus", "Found status for host: " + status);
                 Iterator it = hostRecord.residentVMs.iterator();
                 while (it.hasNext()) {
@@ -705,17 +705,17 @@ public class XenHostCollector extends XenEntityCollector {
                             //get the VM name
                             String szVmName = vmRecord.nameLabel;
                             // states other than paused, suspended or running keep 3
-                            int powerStatus = 3;
+                            int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 
                             // Paused and suspended share code 4, and running is 2.
                             if ((vmRecord.powerState == Types.VmPowerState.PAUSED)
                                     || (vmRecord.powerState == Types.VmPowerState.SUSPENDED))
                             {
-                                powerStatus = 4;
+                                powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
                             }
                             else if (vmRecord.powerState == Types.VmPowerState.RUNNING)
                             {
-                                powerStatus = 2;
+                                powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
                             }
 
                             if(szVmName != null) {

@@ -322,11 +322,11 @@ public class XenVMCollector extends XenEntityCollector {
 		Trace.logInfo(TRACE_CONTEXT + "getStatus", "About to getStatus.");
 
 		// translate Xen powerstate to valtarex power state
-		int powerStatus = 3;
+		int powerStatus = VSIConstantsInterface.STATUS_VM_POWER_OFF;
 		if( vmRecord.powerState == Types.VmPowerState.PAUSED || vmRecord.powerState == Types.VmPowerState.SUSPENDED) {
-			powerStatus = 4;
+			powerStatus = VSIConstantsInterface.STATUS_VM_POWER_SUSPENDED;
 		} else 	if( vmRecord.powerState == Types.VmPowerState.RUNNING) {
-			powerStatus = 2;
+			powerStatus = VSIConstantsInterface.STATUS_VM_POWER_ON;
 		}
 		queryObject.getPropertyMap().setProperty("ROOT DEVICE", powerStatus);		
 		return queryObject;

@@ -1221,13 +1221,13 @@ public class ConnectionFactory {
         				// Any other code leaves the locale empty.
         				int code = Integer.parseInt(lMap.get("Locale").toString());
         				
-        				if (code == 1033) {
+        				if (code == VSIConstantsInterface.LCID_EN) {
         					locale = "en";
         				}
-        				else if (code == 1041) {
+        				else if (code == VSIConstantsInterface.LCID_JA) {
         					locale = "ja";
         				}
-        				else if (code == 2052) {
+        				else if (code == VSIConstantsInterface.LCID_ZH) {
         					locale = "zh";
         				}
         				

@@ -612,7 +612,7 @@ public class XenEventCollector extends EventCollector {
 						// missing or non-numeric value, counts as down.
 						int status = Integer.parseInt(statusQo
 		        				.getPropertyMap().getProperty("ROOT DEVICE").toString());
-						if (status == 0) {
+						if (status == VSIConstantsInterface.STATUS_OK) {
 							Trace.logInfo(TRACE_CONTEXT + "execute", "xen server not down");
 							// Host Up
 			                currentState = 1;
