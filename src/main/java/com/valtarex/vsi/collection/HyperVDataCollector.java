@@ -21,11 +21,11 @@ public class HyperVDataCollector extends DataCollector
 		{
 			try
 			{
-				HyperVEntityCollector HyperVEntityCollector = this.createHyperVEntityCollector(qw);
+				HyperVEntityCollector hyperVEntityCollector = this.createHyperVEntityCollector(qw);
 				// The result of getStatus is not used; the method returns the wrapper's own
 				// QueryObject.
-				HyperVEntityCollector.getStatus();
-				HyperVEntityCollector.clean();
+				hyperVEntityCollector.getStatus();
+				hyperVEntityCollector.clean();
 			}
 			catch (VsiException vsie)
 			{
@@ -61,11 +61,11 @@ public class HyperVDataCollector extends DataCollector
 		{
 			try
 			{
-				HyperVEntityCollector HyperVEntityCollector = this.createHyperVEntityCollector(qw);
+				HyperVEntityCollector hyperVEntityCollector = this.createHyperVEntityCollector(qw);
 				// The collector's result replaces the wrapper's QueryObject as the return value.
-				qo = HyperVEntityCollector.collectData();
-				HyperVEntityCollector.clean();
-				HyperVEntityCollector = null;
+				qo = hyperVEntityCollector.collectData();
+				hyperVEntityCollector.clean();
+				hyperVEntityCollector = null;
 				return qo;
 			}
 			catch (VsiException vsie)
@@ -92,7 +92,7 @@ public class HyperVDataCollector extends DataCollector
 	
 	private HyperVEntityCollector createHyperVEntityCollector(QueryWrapper qw) throws VsiException
 	{
-		HyperVEntityCollector HyperVEntityCollector = null;
+		HyperVEntityCollector hyperVEntityCollector = null;
 
 		int type = qw.getQueryObject().getObjectType();
 		// An object referenced through a System Center server is collected via that server
@@ -109,17 +109,17 @@ public class HyperVDataCollector extends DataCollector
 		if (type == VSIConstantsInterface.MICROSOFT_HYPERV)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createHyperVEntityCollector", "Type matches MICROSOFT_HYPERV server will create HyperVHostCollector");
-			HyperVEntityCollector = new HyperVHostCollector(qw);
+			hyperVEntityCollector = new HyperVHostCollector(qw);
 		}
 		else if (type == VSIConstantsInterface.MICROSOFT_SYSTEM_CENTER)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createHyperVEntityCollector", "Type matches MICROSOFT SYSTEM CENTER will create HyperVSCVMMCollector");
-			HyperVEntityCollector = new HyperVSCVMMCollector(qw);
+			hyperVEntityCollector = new HyperVSCVMMCollector(qw);
 		}
 		else if (type == VSIConstantsInterface.MICROSOFT_VIRTUAL_MACHINE)
 		{
 			Trace.logInfo(TRACE_CONTEXT + "createVMwareEntityCollector", "Type matches MICROSOFT_VIRTUAL_MACHINE will create HyperVVMCollector");
-			HyperVEntityCollector = new HyperVVMCollector(qw);
+			hyperVEntityCollector = new HyperVVMCollector(qw);
 		}
 		else
 		{
@@ -130,7 +130,7 @@ public class HyperVDataCollector extends DataCollector
 			throw e;
 
 		}
-		return HyperVEntityCollector;
+		return hyperVEntityCollector;
 
 	}
 
