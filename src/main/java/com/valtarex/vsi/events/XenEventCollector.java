@@ -591,7 +591,6 @@ public class XenEventCollector extends EventCollector {
 					}
 					if (errorCount >= MAX_ERRORS) {
 						try {
-							xenConnection = null;
 							srvMngr.logout();
 							initCollector();
 						} catch (VsiException vsie) {
