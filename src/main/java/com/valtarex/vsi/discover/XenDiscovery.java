@@ -75,8 +75,6 @@ public class XenDiscovery extends Discovery {
             xs = new XenServer();
 
             xs.setMasterId(szMasterId);
-            if (masterHostRecord != null)
-                xs.setName(masterHostRecord.nameLabel);
             xs.setIP(qo.getAddress());
             xs.setState("running");
             xs.setVirtualKey("xen-" + qo.getAddress());
@@ -85,6 +83,7 @@ public class XenDiscovery extends Discovery {
 
             //populate other xen server attribs
             if (masterHostRecord != null) {
+                xs.setName(masterHostRecord.nameLabel);
                 xs.setDescription(masterHostRecord.nameDescription);
                 xs.setId(masterHostRecord.uuid);
                 xs.setVersion((String) masterHostRecord.softwareVersion.get("product_version"));
