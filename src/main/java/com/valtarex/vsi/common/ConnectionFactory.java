@@ -1057,6 +1057,12 @@ public class ConnectionFactory {
             	ConnectionFactory.setConnectionState(qo,VSIConstantsInterface.CONNECTION_STATE_FAILED, vsie.getErrorCode(), vsie.toString(), vsie.getErrorDetails());
             	Trace.logInfo("ConnectionFactory$ConnectionWorkerThread:run", "Connection Failed. Key=" + key + " Error: " + vsie.toString());
             }
+            catch(RuntimeException re) {
+            	// An unchecked error also ends the attempt with state 3, as code 4, so waiters
+            	// stop polling and a later request starts a new worker.
+            	ConnectionFactory.setConnectionState(qo,VSIConstantsInterface.CONNECTION_STATE_FAILED, VSIConstantsInterface.VSI_CONNECTION_FAILURE, re.toString(), "");
+            	Trace.logInfo("ConnectionFactory$ConnectionWorkerThread:run", "Connection Failed. Key=" + key + " Error: " + re.toString());
+            }
         }
     }
     
