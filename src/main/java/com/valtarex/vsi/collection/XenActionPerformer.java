@@ -513,9 +513,10 @@ public class XenActionPerformer extends ActionPerformer {
 										"XenActionPerformer$WorkerThread:Run",
 										"current vm state is :"
 												+ vm.getPowerState(connection));
-						// A suspended VM is always resumed, whatever operation was queued. A
-						// queued power off on a suspended VM therefore resumes it.
-						if (vm.getPowerState(connection).toString()
+						// A power on of a suspended VM resumes it. Other operations, such as a
+						// rename or a force shutdown, run as queued.
+						if (operation == VsiOperationType.OPERATION_TURN_ON_VM
+								&& vm.getPowerState(connection).toString()
 								.equalsIgnoreCase(
 										"SUSPENDED")) {
 							//we should resume the VM

@@ -259,7 +259,9 @@ class XenJobsTest {
         perform(web, OPERATION_SUSPEND_VM, "power_state", "Suspended");
         perform(web, OPERATION_TURN_ON_VM, "power_state", "Running");
         assertEquals(1, xen.calls("VM.resume"), "a suspended VM is resumed");
+        perform(web, OPERATION_SUSPEND_VM, "power_state", "Suspended");
         perform(web, OPERATION_FORCE_SHUTDOWN_VM, "power_state", "Halted");
+        assertEquals(1, xen.calls("VM.resume"), "a force shutdown of a suspended VM is no resume");
 
         QueryObject rename = vm(web);
         rename.getPropertyMap().setProperty(VM_NAME.getKey(), "web01-renamed");
