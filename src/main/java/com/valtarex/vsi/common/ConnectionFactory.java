@@ -50,9 +50,10 @@ public class ConnectionFactory {
 
     /**
      * Holds one manager per connection key from buildKey. A key mapped to null still counts as
-     * present for isServiceAvailable.
+     * present for isServiceAvailable. The map is synchronized, as worker, caller and shutdown
+     * threads share it.
      */
-    private static HashMap m_ServiceMap = new HashMap();
+    private static Map m_ServiceMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * Holds the state per connection key, written by worker threads and polled by
@@ -1079,7 +1080,7 @@ public class ConnectionFactory {
             
             if (m_ServiceMap.size() > 0) {
             	
-                Iterator it = m_ServiceMap.keySet().iterator();
+                Iterator it = new ArrayList(m_ServiceMap.keySet()).iterator();
 
                 while (it.hasNext()) {
                     String key = (String) it.next();
@@ -1113,11 +1114,12 @@ public class ConnectionFactory {
         
     		StringBuilder sBuf = new StringBuilder();
     		
-    		Iterator it = m_ConnectionStateMap.keySet().iterator();
+    		Iterator it = new ArrayList(m_ConnectionStateMap.entrySet()).iterator();
        	
         	while (it.hasNext()) {
         		
-        		String key = (String)it.next();
+        		Map.Entry entry = (Map.Entry)it.next();
+        		String key = (String)entry.getKey();
         		String connectState = "";
         		int connectType = -1;
         		
@@ -1129,7 +1131,7 @@ public class ConnectionFactory {
         		}
         		
         		connectState = "Connection state not available";
-        		ConnectionState cs = (ConnectionState)m_ConnectionStateMap.get(key);
+        		ConnectionState cs = (ConnectionState)entry.getValue();
 
         		switch(cs.getState()) {
         			case VSIConstantsInterface.CONNECTION_STATE_UNAVAILABLE:
