@@ -93,8 +93,8 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     ArrayList<VSIConstantsInterface.CollectionTopicsEnum> topics = queryWrapper.getTopics();
 
     // An empty list, or one containing TOPIC_HARDWARE_ALL, is reduced to TOPIC_HARDWARE_ALL alone,
-    // so any other topics passed with it are dropped. TOPIC_HARDWARE_ALL itself only logs in the
-    // switch below.
+    // so any other topics passed with it are dropped. TOPIC_HARDWARE_ALL itself collects the
+    // summary and the disks in the switch below.
     if (topics.isEmpty() || topics.contains(VSIConstantsInterface.CollectionTopicsEnum.TOPIC_HARDWARE_ALL)) {
       Trace.logInfo(TRACE_CONTEXT + "collectData", "Topic list was empty or contained TOPIC_HARDWARE_ALL. Will collect all.");
       topics.clear();
@@ -104,10 +104,13 @@ public class HyperVVMCollector extends HyperVEntityCollector {
     for (VSIConstantsInterface.CollectionTopicsEnum i : topics) {
       switch (i) {
 
-        // These topics are accepted and only logged, so they do not reach the default branch and
-        // fail with code 11.
         case TOPIC_HARDWARE_ALL:
           Trace.logInfo(TRACE_CONTEXT + "collectData", "TOPIC_HARDWARE_ALL requested");
+          getVMSummary();
+          if (!getCollectAllFlag()) {
+            getVMNetworkInfo();
+          }
+          getVMDiskInfo();
           break;
         case TOPIC_VM_SUMMARY:
           Trace.logInfo(TRACE_CONTEXT + "collectData", "TOPIC_VM_SUMMARY requested");
@@ -132,6 +135,8 @@ public class HyperVVMCollector extends HyperVEntityCollector {
           Trace.logInfo(TRACE_CONTEXT + "collectData", "TOPIC_VM_DISK requested");
           getVMDiskInfo();
           break;
+        // These topics are accepted and only logged, so they do not reach the default branch and
+        // fail with code 11.
         case TOPIC_EVENTS:
           Trace.logInfo(TRACE_CONTEXT + "collectData", "TOPIC_EVENTS requested");
           break;
