@@ -402,6 +402,7 @@ public class HyperVVMCollector extends HyperVEntityCollector {
       ArrayList<HashMap<String, Object>> vmSummary = psUtils.processData(results, "Caption", "=");
 
       ArrayList<PropertyMap> cpuList = null;
+      long totalNumberOfBytes = 0; // Storage totalNumberOfBytes
 
       for (int entry = 0; entry < vmSummary.size(); entry++) {
         HashMap<String, Object> summaryEntry = vmSummary.get(entry);
@@ -437,12 +438,12 @@ public class HyperVVMCollector extends HyperVEntityCollector {
                 propMap.setProperty(VSIConstantsInterface.KeyNamesEnum.VM_BOOT_TIME.getKey(), summaryEntry.get("OnTimeInMilliseconds"));
               break;
             case VM_SUMMARY_STORAGE_CAPTION:
-              long totalNumberOfBytes = 0; // Storage totalNumberOfBytes
               if (summaryEntry.containsKey("NumberOfBlocks") && summaryEntry.containsKey("BlockSize")) {
                 totalNumberOfBytes += (Long.parseLong(summaryEntry.get("NumberOfBlocks").toString()) * Long.parseLong(summaryEntry.get("BlockSize").toString())); // bytes size;
               }
-              // A record lacking either NumberOfBlocks or BlockSize stores 0. For example,
-              // 20971520 blocks of 512 bytes are 10737418240 bytes, stored as "10485760" KB.
+              // Each disk record adds to the total; one lacking NumberOfBlocks or BlockSize adds
+              // nothing. For example, 20971520 blocks of 512 bytes are 10737418240 bytes, stored
+              // as "10485760" KB.
               propMap.setProperty(VSIConstantsInterface.KeyNamesEnum.VM_STORAGE_CAP_KB.getKey(), Long.toString(totalNumberOfBytes / 1024));
               break;
             default:
