@@ -346,7 +346,8 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
      }
      // cpuList holds the same PropertyMap instance numPhyPr times, once per physical processor.
      // buildCPUTotals therefore counts numPhyPr processors, and a change to one entry shows in all
-     // of them.
+     // of them. CpuUtilization is host-wide, so the usage total is set back to it after the
+     // merge instead of the per-processor sum.
      cpuList = new ArrayList<PropertyMap>();
      PropertyMap cpuProperties = new PropertyMap();
      cpuProperties.setProperty(KeyNamesEnum.HOST_HW_CPU_USAGE.getKey(), summaryEntry.get("CpuUtilization").toString());
@@ -365,6 +366,7 @@ public class HyperVSCVMMCollector extends HyperVEntityCollector
      // previous value.
      if(cpuList.size() > 0){
      hostProperties.mergePropertyMaps(buildCPUTotals(cpuList));
+     hostProperties.setProperty(KeyNamesEnum.HOST_HW_CPU_USAGE_MHZ.getKey(), "" + Float.parseFloat(summaryEntry.get("CpuUtilization").toString()));
      queryObject.getPropertyMap().setProperty("HOSTSYSTEM PROCESSORS", cpuList);
      } 
         hostProperties.setProperty(KeyNamesEnum.HOST_SW_DNS_NAME.getKey(), summaryEntry.get("FQDN").toString());
