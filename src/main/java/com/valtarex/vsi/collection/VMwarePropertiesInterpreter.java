@@ -325,9 +325,9 @@ public class VMwarePropertiesInterpreter
                         propVal = null;
                     }
                     propMap.setProperty(translatePropName(propName,datastorePropertyNames), propVal);                    
-                    // Written once per property, so the stored UUID is the hashCode of the last
-                    // property processed without an exception.
-                    propMap.setProperty(KeyNamesEnum.VM_UUID.getKey(), dProp.hashCode());
+                    // The datastore's managed object id, the same for every property, serves as
+                    // its UUID.
+                    propMap.setProperty(KeyNamesEnum.VM_UUID.getKey(), oc.getObj().get_value());
                 }
                 catch(Exception e)
                 {
